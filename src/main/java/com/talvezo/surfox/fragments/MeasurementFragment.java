@@ -350,7 +350,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
                     .where(Tester.BLUETOOTH_ID.eq(String.valueOf(serial)))
                     .get();
             // An empty result fails in first() and shows the error
-            result.toObservable()
+            Observable.from(result)
                     .first()
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -36,6 +36,7 @@ import io.requery.sql.EntityDataStore;
 
 import java.util.List;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -185,7 +186,7 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         EntityDataStore<Persistable> entityDataStore = DBManager.getInstance(getActivity()).getData();
         // The query runs on the computation scheduler and results arrive on the main thread. Any
         // error is turned into a null list.
-        entityDataStore.select(Measure.class).where(Measure.TEST.eq(mTest)).get().toObservable().toList().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1<Throwable, List<Measure>>() {
+        Observable.from(entityDataStore.select(Measure.class).where(Measure.TEST.eq(mTest)).get()).toList().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(new Func1<Throwable, List<Measure>>() {
             @Override
             public List<Measure> call(Throwable throwable) {
                 return null;

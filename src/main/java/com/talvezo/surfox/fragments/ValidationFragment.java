@@ -132,9 +132,9 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         final float batteryFloat = (float)Math.round(ReadingHelper.getReadingAverage(mBatteryList)/100) / 10;
         final EntityDataStore<Persistable> data = DBManager.getInstance(getActivity()).getData();
         // Testers are matched by the decimal string of the serial received from the device.
-        final Observable<Tester> sorted = data.select(Tester.class)
+        final Observable<Tester> sorted = Observable.from(data.select(Tester.class)
                 .where(Tester.BLUETOOTH_ID.eq(String.valueOf(testerId)))
-                .get().toObservable().first();
+                .get()).first();
         sorted
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())

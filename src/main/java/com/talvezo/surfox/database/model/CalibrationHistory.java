@@ -206,7 +206,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
      * through. CascadeAction.NONE means saving or deleting a calibration never saves or deletes
      * its Tester.
      */
-    public static final QueryAttribute<CalibrationHistory, Tester> TESTER = new AttributeBuilder<>("tester", Tester.class)
+    public static final QueryAttribute<CalibrationHistory, Tester> TESTER = new AttributeBuilder<CalibrationHistory, Tester>("tester", Tester.class)
             .setProperty(new Property<CalibrationHistory, Tester>() {
                 @Override
                 public Tester get(CalibrationHistory entity) {
@@ -263,7 +263,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
      * The key is not generated, so an id must be set before the entity is inserted. It is declared
      * nullable, so nothing here rejects a null key.
      */
-    public static final QueryAttribute<CalibrationHistory, String> ID = new AttributeBuilder<>("id", String.class)
+    public static final QueryAttribute<CalibrationHistory, String> ID = new AttributeBuilder<CalibrationHistory, String>("id", String.class)
             .setProperty(new Property<CalibrationHistory, String>() {
                 @Override
                 public String get(CalibrationHistory entity) {
@@ -294,7 +294,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, String> TYPE = new AttributeBuilder<>("type", String.class)
+    public static final QueryAttribute<CalibrationHistory, String> TYPE = new AttributeBuilder<CalibrationHistory, String>("type", String.class)
             .setProperty(new Property<CalibrationHistory, String>() {
                 @Override
                 public String get(CalibrationHistory entity) {
@@ -328,7 +328,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
      * The organization id is a boxed Long and nullable, so getOrganizationId can return null where
      * the float getters cannot.
      */
-    public static final QueryAttribute<CalibrationHistory, Long> ORGANIZATION_ID = new AttributeBuilder<>("organizationId", Long.class)
+    public static final QueryAttribute<CalibrationHistory, Long> ORGANIZATION_ID = new AttributeBuilder<CalibrationHistory, Long>("organizationId", Long.class)
             .setProperty(new Property<CalibrationHistory, Long>() {
                 @Override
                 public Long get(CalibrationHistory entity) {
@@ -358,7 +358,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, String> STATUS = new AttributeBuilder<>("status", String.class)
+    public static final QueryAttribute<CalibrationHistory, String> STATUS = new AttributeBuilder<CalibrationHistory, String>("status", String.class)
             .setProperty(new Property<CalibrationHistory, String>() {
                 @Override
                 public String get(CalibrationHistory entity) {
@@ -388,7 +388,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, String> NAME = new AttributeBuilder<>("name", String.class)
+    public static final QueryAttribute<CalibrationHistory, String> NAME = new AttributeBuilder<CalibrationHistory, String>("name", String.class)
             .setProperty(new Property<CalibrationHistory, String>() {
                 @Override
                 public String get(CalibrationHistory entity) {
@@ -418,7 +418,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, String> IMAGE_URL = new AttributeBuilder<>("imageURL", String.class)
+    public static final QueryAttribute<CalibrationHistory, String> IMAGE_URL = new AttributeBuilder<CalibrationHistory, String>("imageURL", String.class)
             .setProperty(new Property<CalibrationHistory, String>() {
                 @Override
                 public String get(CalibrationHistory entity) {
@@ -453,7 +453,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
      * primitive values without boxing. Unlike the String and Date columns they are declared
      * non-nullable.
      */
-    public static final QueryAttribute<CalibrationHistory, Float> VOLT_VALUE = new AttributeBuilder<>("voltValue", Float.TYPE)
+    public static final QueryAttribute<CalibrationHistory, Float> VOLT_VALUE = new AttributeBuilder<CalibrationHistory, Float>("voltValue", Float.TYPE)
             .setProperty(new FloatProperty<CalibrationHistory>() {
                 @Override
                 public Float get(CalibrationHistory entity) {
@@ -493,7 +493,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, Float> POSITIVE_MEASURE = new AttributeBuilder<>("positiveMeasure", Float.TYPE)
+    public static final QueryAttribute<CalibrationHistory, Float> POSITIVE_MEASURE = new AttributeBuilder<CalibrationHistory, Float>("positiveMeasure", Float.TYPE)
             .setProperty(new FloatProperty<CalibrationHistory>() {
                 @Override
                 public Float get(CalibrationHistory entity) {
@@ -533,7 +533,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, Float> NEGATIVE_MEASURE = new AttributeBuilder<>("negativeMeasure", Float.TYPE)
+    public static final QueryAttribute<CalibrationHistory, Float> NEGATIVE_MEASURE = new AttributeBuilder<CalibrationHistory, Float>("negativeMeasure", Float.TYPE)
             .setProperty(new FloatProperty<CalibrationHistory>() {
                 @Override
                 public Float get(CalibrationHistory entity) {
@@ -573,7 +573,7 @@ public class CalibrationHistory extends AbstractCalibrationHistory implements Pe
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<CalibrationHistory, Date> CALIBRATION_DATE = new AttributeBuilder<>("calibrationDate", Date.class)
+    public static final QueryAttribute<CalibrationHistory, Date> CALIBRATION_DATE = new AttributeBuilder<CalibrationHistory, Date>("calibrationDate", Date.class)
             .setProperty(new Property<CalibrationHistory, Date>() {
                 @Override
                 public Date get(CalibrationHistory entity) {

@@ -274,7 +274,7 @@ public class Contact extends AbstractContact implements Persistable {
 		// Has no column of its own; it is the inverse of Project.CONTACT. The list is filled from
 		// project rows that point here, and no setter is exposed, so membership changes go through
 		// each Project.
-		PROJECT_LIST = new ListAttributeBuilder<Contact, Project>("projectList", List.class, Project.class).setProperty(new Property<Contact, List<Project>>() {
+		PROJECT_LIST = new ListAttributeBuilder<Contact, List<Project>, Project>("projectList", List.class, Project.class).setProperty(new Property<Contact, List<Project>>() {
 
 			@Override
 			public List<Project> get(Contact object) {

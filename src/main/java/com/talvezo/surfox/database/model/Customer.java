@@ -120,7 +120,7 @@ public class Customer extends AbstractCustomer implements Persistable {
 
     /* Referenced collections */
     public static final Attribute<Customer, List<Project>> PROJECT_LIST =
-            new ListAttributeBuilder<>("projectList",List.class, Project.class)
+            new ListAttributeBuilder<Customer, List<Project>, Project>("projectList",List.class, Project.class)
                     .setProperty( new Property<Customer, List<Project>>() {
                         @Override
                         public List<Project> get(Customer entity) {
@@ -174,7 +174,7 @@ public class Customer extends AbstractCustomer implements Persistable {
      * delete its contacts.
      */
     public static final Attribute<Customer, List<Contact>> CONTACTS_LIST =
-            new ListAttributeBuilder<>("contactsList", List.class, Contact.class)
+            new ListAttributeBuilder<Customer, List<Contact>, Contact>("contactsList", List.class, Contact.class)
                     .setProperty(new Property<Customer, List<Contact>>() {
                         @Override
                         public List<Contact> get(Customer entity) {
@@ -218,7 +218,7 @@ public class Customer extends AbstractCustomer implements Persistable {
      * entity is stored, because the store will not assign one.
      */
     public static final QueryAttribute<Customer, String> ID =
-            new AttributeBuilder<>("id", String.class)
+            new AttributeBuilder<Customer, String>("id", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {
@@ -250,7 +250,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, String> TYPE =
-            new AttributeBuilder<>("type", String.class)
+            new AttributeBuilder<Customer, String>("type", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {
@@ -281,7 +281,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, Long> ORGANIZATION_ID =
-            new AttributeBuilder<>("organizationId", Long.class)
+            new AttributeBuilder<Customer, Long>("organizationId", Long.class)
                     .setProperty(new Property<Customer, Long>() {
                         @Override
                         public Long get(Customer entity) {
@@ -312,7 +312,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, String> STATUS =
-            new AttributeBuilder<>("status", String.class)
+            new AttributeBuilder<Customer, String>("status", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {
@@ -343,7 +343,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, String> NAME =
-            new AttributeBuilder<>("name", String.class)
+            new AttributeBuilder<Customer, String>("name", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {
@@ -374,7 +374,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, String> IMAGE_URL =
-            new AttributeBuilder<>("imageURL", String.class)
+            new AttributeBuilder<Customer, String>("imageURL", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {
@@ -405,7 +405,7 @@ public class Customer extends AbstractCustomer implements Persistable {
                     .build();
 
     public static final QueryAttribute<Customer, String> EMAIL =
-            new AttributeBuilder<>("email", String.class)
+            new AttributeBuilder<Customer, String>("email", String.class)
                     .setProperty(new Property<Customer, String>() {
                         @Override
                         public String get(Customer entity) {

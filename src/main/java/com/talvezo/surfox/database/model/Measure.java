@@ -205,7 +205,7 @@ public class Measure extends AbstractMeasure implements Persistable {
      * Many measures point to one Test. A null test is allowed. Test.MEASURES is named as the
      * inverse side, so that collection and this reference describe the same link.
      */
-    public static final QueryAttribute<Measure, Test> TEST = new AttributeBuilder<>("test", Test.class)
+    public static final QueryAttribute<Measure, Test> TEST = new AttributeBuilder<Measure, Test>("test", Test.class)
             .setProperty(new Property<Measure, Test>() {
                 // Direct field access used only by the proxy. Other code should use getTest and
                 // setTest.
@@ -278,7 +278,7 @@ public class Measure extends AbstractMeasure implements Persistable {
      * Many measures point to one Tester. Unlike TEST, no mapped attribute is given, so no inverse
      * collection on Tester is named for this link.
      */
-    public static final QueryAttribute<Measure, Tester> TESTER = new AttributeBuilder<>("tester", Tester.class)
+    public static final QueryAttribute<Measure, Tester> TESTER = new AttributeBuilder<Measure, Tester>("tester", Tester.class)
             .setProperty(new Property<Measure, Tester>() {
                 @Override
                 public Tester get(Measure instance) {
@@ -322,7 +322,7 @@ public class Measure extends AbstractMeasure implements Persistable {
      * Primary key. It is not generated, so a caller must assign the id before the entity is
      * inserted.
      */
-    public static final QueryAttribute<Measure, String> ID = new AttributeBuilder<>("id", String.class)
+    public static final QueryAttribute<Measure, String> ID = new AttributeBuilder<Measure, String>("id", String.class)
             .setProperty(new Property<Measure, String>() {
                 @Override
                 public String get(Measure instance) {
@@ -351,7 +351,7 @@ public class Measure extends AbstractMeasure implements Persistable {
             .setLazy(false)
             .setNullable(true)
             .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> TYPE = new AttributeBuilder<>("type", String.class)
+    public static final QueryAttribute<Measure, String> TYPE = new AttributeBuilder<Measure, String>("type", String.class)
             .setProperty(new Property<Measure, String>() {
                 @Override
                 public String get(Measure instance) {
@@ -382,7 +382,7 @@ public class Measure extends AbstractMeasure implements Persistable {
     /**
      * Boxed Long, so a missing organization is stored and returned as null rather than 0.
      */
-    public static final QueryAttribute<Measure, Long> ORGANIZATION_ID = new AttributeBuilder<>("organizationId", Long.class)
+    public static final QueryAttribute<Measure, Long> ORGANIZATION_ID = new AttributeBuilder<Measure, Long>("organizationId", Long.class)
             .setProperty(new Property<Measure, Long>() {
                 @Override
                 public Long get(Measure instance) {
@@ -410,7 +410,7 @@ public class Measure extends AbstractMeasure implements Persistable {
             .setLazy(false)
             .setNullable(true)
             .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> STATUS = new AttributeBuilder<>("status", String.class)
+    public static final QueryAttribute<Measure, String> STATUS = new AttributeBuilder<Measure, String>("status", String.class)
             .setProperty(new Property<Measure, String>() {
                 @Override
                 public String get(Measure instance) {
@@ -438,7 +438,7 @@ public class Measure extends AbstractMeasure implements Persistable {
             .setLazy(false)
             .setNullable(true)
             .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> NAME = new AttributeBuilder<>("name", String.class)
+    public static final QueryAttribute<Measure, String> NAME = new AttributeBuilder<Measure, String>("name", String.class)
             .setProperty(new Property<Measure, String>() {
         @Override
         public String get(Measure instance) {
@@ -466,7 +466,7 @@ public class Measure extends AbstractMeasure implements Persistable {
                 .setLazy(false)
                 .setNullable(true)
                 .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> IMAGE_URL = new AttributeBuilder<>("imageURL", String.class)
+    public static final QueryAttribute<Measure, String> IMAGE_URL = new AttributeBuilder<Measure, String>("imageURL", String.class)
             .setProperty(new Property<Measure, String>() {
                 @Override
                 public String get(Measure instance) {
@@ -494,7 +494,7 @@ public class Measure extends AbstractMeasure implements Persistable {
             .setLazy(false)
             .setNullable(true)
             .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> BLUETOOTH_ID = new AttributeBuilder<>("bluetoothId", String.class)
+    public static final QueryAttribute<Measure, String> BLUETOOTH_ID = new AttributeBuilder<Measure, String>("bluetoothId", String.class)
             .setProperty(new Property<Measure, String>() {
                 @Override
                 public String get(Measure instance) {
@@ -522,7 +522,7 @@ public class Measure extends AbstractMeasure implements Persistable {
                 .setLazy(false)
                 .setNullable(true)
                 .setUnique(false).build();
-    public static final QueryAttribute<Measure, Date> REGISTERED_DATE = new AttributeBuilder<>("registeredDate", Date.class)
+    public static final QueryAttribute<Measure, Date> REGISTERED_DATE = new AttributeBuilder<Measure, Date>("registeredDate", Date.class)
             .setProperty(new Property<Measure, Date>() {
                 @Override
                 public Date get(Measure instance) {
@@ -550,7 +550,7 @@ public class Measure extends AbstractMeasure implements Persistable {
             .setLazy(false)
             .setNullable(true)
             .setUnique(false).build();
-    public static final QueryAttribute<Measure, Date> LAST_CALIBRATION_DATE = new AttributeBuilder<>("lastCalibrationDate", Date.class)
+    public static final QueryAttribute<Measure, Date> LAST_CALIBRATION_DATE = new AttributeBuilder<Measure, Date>("lastCalibrationDate", Date.class)
             .setProperty(new Property<Measure, Date>() {
         @Override
         public Date get(Measure instance) {
@@ -581,7 +581,7 @@ public class Measure extends AbstractMeasure implements Persistable {
     /**
      * Boxed Double, so "no measured value" is null and stays distinct from a reading of 0.0.
      */
-    public static final QueryAttribute<Measure, Double> MEASURE_VALUE = new AttributeBuilder<>("measureValue", Double.class)
+    public static final QueryAttribute<Measure, Double> MEASURE_VALUE = new AttributeBuilder<Measure, Double>("measureValue", Double.class)
             .setProperty(new Property<Measure, Double>() {
                 @Override
                 public Double get(Measure instance) {
@@ -609,7 +609,7 @@ public class Measure extends AbstractMeasure implements Persistable {
                 .setLazy(false)
                 .setNullable(true)
                 .setUnique(false).build();
-    public static final QueryAttribute<Measure, String> PASSIVATION_RESULT = new AttributeBuilder<>("passivationResult", String.class)
+    public static final QueryAttribute<Measure, String> PASSIVATION_RESULT = new AttributeBuilder<Measure, String>("passivationResult", String.class)
             .setProperty(new Property<Measure, String>() {
         @Override
         public String get(Measure instance) {

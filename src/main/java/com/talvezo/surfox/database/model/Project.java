@@ -150,7 +150,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Contact attribute property.
      */
-    public static final QueryAttribute<Project, Contact> CONTACT = new AttributeBuilder<>("contact", Contact.class)
+    public static final QueryAttribute<Project, Contact> CONTACT = new AttributeBuilder<Project, Contact>("contact", Contact.class)
             .setProperty(new Property<Project, Contact>() {
                 // These property objects read and write the AbstractProject field directly,
                 // without touching the proxy or the state field. The proxy uses them internally,
@@ -215,7 +215,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Customer attribute property.
      */
-    public static final QueryAttribute<Project, Customer> CUSTOMER = new AttributeBuilder<>("customer", Customer.class)
+    public static final QueryAttribute<Project, Customer> CUSTOMER = new AttributeBuilder<Project, Customer>("customer", Customer.class)
             .setProperty(new Property<Project, Customer>() {
                 @Override
                 public Customer get(Project instance) {
@@ -272,7 +272,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The ProjectImageList attribute property.
      */
-    public static final Attribute<Project, List<ProjectImage>> PROJECT_IMAGE_LIST = new ListAttributeBuilder<>("projectImageList", (Class) List.class, (Class) ProjectImage.class)
+    public static final Attribute<Project, List<ProjectImage>> PROJECT_IMAGE_LIST = new ListAttributeBuilder<Project, List<ProjectImage>, ProjectImage>("projectImageList", (Class) List.class, (Class) ProjectImage.class)
             .setProperty(new Property<Project, List<ProjectImage>>() {
                 // One-to-many with no column on Project: the rows are found through
                 // ProjectImage.PROJECT. The raw Class casts in the builder are needed because Java
@@ -316,7 +316,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Id attribute property.
      */
-    public static final QueryAttribute<Project, String> ID = new AttributeBuilder<>("id", String.class)
+    public static final QueryAttribute<Project, String> ID = new AttributeBuilder<Project, String>("id", String.class)
             .setProperty(new Property<Project, String>() {
                 // ID is the key and is not generated, so the database never supplies it; the value
                 // has to come from setId before an insert.
@@ -352,7 +352,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Type attribute property.
      */
-    public static final QueryAttribute<Project, String> TYPE = new AttributeBuilder<>("type", String.class)
+    public static final QueryAttribute<Project, String> TYPE = new AttributeBuilder<Project, String>("type", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {
@@ -385,7 +385,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The OrganizationId attribute property.
      */
-    public static final QueryAttribute<Project, Long> ORGANIZATION_ID = new AttributeBuilder<>("organizationId", Long.class)
+    public static final QueryAttribute<Project, Long> ORGANIZATION_ID = new AttributeBuilder<Project, Long>("organizationId", Long.class)
             .setProperty(new Property<Project, Long>() {
                 @Override
                 public Long get(Project instance) {
@@ -418,7 +418,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Status attribute property.
      */
-    public static final QueryAttribute<Project, String> STATUS = new AttributeBuilder<>("status", String.class)
+    public static final QueryAttribute<Project, String> STATUS = new AttributeBuilder<Project, String>("status", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {
@@ -451,7 +451,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Name attribute property.
      */
-    public static final QueryAttribute<Project, String> NAME = new AttributeBuilder<>("name", String.class)
+    public static final QueryAttribute<Project, String> NAME = new AttributeBuilder<Project, String>("name", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {
@@ -484,7 +484,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The ImageURL attribute property.
      */
-    public static final QueryAttribute<Project, String> IMAGE_URL = new AttributeBuilder<>("imageURL", String.class)
+    public static final QueryAttribute<Project, String> IMAGE_URL = new AttributeBuilder<Project, String>("imageURL", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {
@@ -517,7 +517,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The Description attribute property.
      */
-    public static final QueryAttribute<Project, String> DESCRIPTION = new AttributeBuilder<>("description", String.class)
+    public static final QueryAttribute<Project, String> DESCRIPTION = new AttributeBuilder<Project, String>("description", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {
@@ -550,7 +550,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The StartDate attribute property.
      */
-    public static final QueryAttribute<Project, Date> START_DATE = new AttributeBuilder<>("startDate", Date.class)
+    public static final QueryAttribute<Project, Date> START_DATE = new AttributeBuilder<Project, Date>("startDate", Date.class)
             .setProperty(new Property<Project, Date>() {
                 @Override
                 public Date get(Project instance) {
@@ -583,7 +583,7 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The SteelGrade attribute property.
      */
-    public static final QueryAttribute<Project, String> STEEL_GRADE = new AttributeBuilder<>("steelGrade", String.class)
+    public static final QueryAttribute<Project, String> STEEL_GRADE = new AttributeBuilder<Project, String>("steelGrade", String.class)
             .setProperty(new Property<Project, String>() {
                 @Override
                 public String get(Project instance) {

@@ -178,7 +178,7 @@ public class Test extends AbstractTest implements Persistable {
      * re-keys its tests. CascadeAction.NONE means saving or deleting a Test through the entity
      * store does not touch the referenced ProjectImage.
      */
-    public static final QueryAttribute<Test, ProjectImage> PROJECT_IMAGE = new AttributeBuilder<>("projectImage", ProjectImage.class)
+    public static final QueryAttribute<Test, ProjectImage> PROJECT_IMAGE = new AttributeBuilder<Test, ProjectImage>("projectImage", ProjectImage.class)
             .setProperty(new Property<Test, ProjectImage>() {
                 @Override
                 public ProjectImage get(Test model) {
@@ -261,7 +261,7 @@ public class Test extends AbstractTest implements Persistable {
      * CascadeAction.NONE means Measure rows must be saved and deleted on their own, not through
      * this list.
      */
-    public static final Attribute<Test, List<Measure>> MEASURES = new ListAttributeBuilder<>("measures", List.class, Measure.class)
+    public static final Attribute<Test, List<Measure>> MEASURES = new ListAttributeBuilder<Test, List<Measure>, Measure>("measures", List.class, Measure.class)
             .setProperty(new Property<Test, List<Measure>>() {
                 @Override
                 public List<Measure> get(Test model) {
@@ -303,7 +303,7 @@ public class Test extends AbstractTest implements Persistable {
      * This is the primary key. Since it is not generated, the caller must set an id before the
      * entity is inserted.
      */
-    public static final QueryAttribute<Test, String> ID = new AttributeBuilder<>("id", String.class)
+    public static final QueryAttribute<Test, String> ID = new AttributeBuilder<Test, String>("id", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -334,7 +334,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> TYPE = new AttributeBuilder<>("type", String.class)
+    public static final QueryAttribute<Test, String> TYPE = new AttributeBuilder<Test, String>("type", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -364,7 +364,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, Long> ORGANIZATION_ID = new AttributeBuilder<>("organizationId", Long.class)
+    public static final QueryAttribute<Test, Long> ORGANIZATION_ID = new AttributeBuilder<Test, Long>("organizationId", Long.class)
             .setProperty(new Property<Test, Long>() {
                 @Override
                 public Long get(Test model) {
@@ -394,7 +394,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> STATUS = new AttributeBuilder<>("status", String.class)
+    public static final QueryAttribute<Test, String> STATUS = new AttributeBuilder<Test, String>("status", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -424,7 +424,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> NAME = new AttributeBuilder<>("name", String.class)
+    public static final QueryAttribute<Test, String> NAME = new AttributeBuilder<Test, String>("name", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -454,7 +454,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> IMAGE_URL = new AttributeBuilder<>("imageURL", String.class)
+    public static final QueryAttribute<Test, String> IMAGE_URL = new AttributeBuilder<Test, String>("imageURL", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -484,7 +484,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> DESCRIPTION = new AttributeBuilder<>("description", String.class)
+    public static final QueryAttribute<Test, String> DESCRIPTION = new AttributeBuilder<Test, String>("description", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -514,7 +514,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, String> COMMENTS = new AttributeBuilder<>("comments", String.class)
+    public static final QueryAttribute<Test, String> COMMENTS = new AttributeBuilder<Test, String>("comments", String.class)
             .setProperty(new Property<Test, String>() {
                 @Override
                 public String get(Test model) {
@@ -548,7 +548,7 @@ public class Test extends AbstractTest implements Persistable {
      * The attribute is non-nullable and backed by an int. set(Integer) unboxes its argument, so
      * passing null throws a NullPointerException instead of storing a null.
      */
-    public static final QueryAttribute<Test, Integer> PIN_X = new AttributeBuilder<>("pinX", int.class)
+    public static final QueryAttribute<Test, Integer> PIN_X = new AttributeBuilder<Test, Integer>("pinX", int.class)
             .setProperty(new IntProperty<Test>() {
                 @Override
                 public int getInt(Test model) {
@@ -592,7 +592,7 @@ public class Test extends AbstractTest implements Persistable {
      * This follows the same rules as PIN_X: the attribute is not nullable, and a null passed to
      * set(Integer) throws on unboxing.
      */
-    public static final QueryAttribute<Test, Integer> PIN_Y = new AttributeBuilder<>("pinY", int.class)
+    public static final QueryAttribute<Test, Integer> PIN_Y = new AttributeBuilder<Test, Integer>("pinY", int.class)
             .setProperty(new IntProperty<Test>() {
                 @Override
                 public int getInt(Test model) {
@@ -632,7 +632,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, Date> LAST_MEASURE_DATE = new AttributeBuilder<>("lastMeasureDate", Date.class)
+    public static final QueryAttribute<Test, Date> LAST_MEASURE_DATE = new AttributeBuilder<Test, Date>("lastMeasureDate", Date.class)
             .setProperty(new Property<Test, Date>() {
                 @Override
                 public Date get(Test model) {
@@ -662,7 +662,7 @@ public class Test extends AbstractTest implements Persistable {
             .setUnique(false)
             .build();
 
-    public static final QueryAttribute<Test, Item.PASSIVATION_RESULT> PASSIVATION_RESULT = new AttributeBuilder<>("passivationResult", Item.PASSIVATION_RESULT.class)
+    public static final QueryAttribute<Test, Item.PASSIVATION_RESULT> PASSIVATION_RESULT = new AttributeBuilder<Test, Item.PASSIVATION_RESULT>("passivationResult", Item.PASSIVATION_RESULT.class)
             .setProperty(new Property<Test, Item.PASSIVATION_RESULT>() {
                 @Override
                 public Item.PASSIVATION_RESULT get(Test model) {
