@@ -40,7 +40,8 @@ public class NotificationFragment extends Fragment implements RequestListener<St
     private static final String BUTTON_ID = "button_id";
     private static final String TEST_ID = "test_id";
     private String testId;
-    private int delay;
+    // Matches the 8-hour button, which is shown selected until another one is picked.
+    private int delay = 8;
     private Account mUser;
     private int buttonId;
     private ProgressDialog mProgressDialog;

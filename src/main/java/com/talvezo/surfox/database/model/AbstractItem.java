@@ -1,11 +1,13 @@
 package com.talvezo.surfox.database.model;
 
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.talvezo.surfox.objects.Item;
 
 import io.requery.Key;
 import io.requery.Persistable;
@@ -16,7 +18,7 @@ import io.requery.Superclass;
  * calls super before writing its own fields.
  */
 @Superclass
-public class AbstractItem implements Persistable, Parcelable {
+public class AbstractItem implements Persistable, Parcelable, Item {
 
     @Expose @Key
     protected String id;
@@ -35,6 +37,9 @@ public class AbstractItem implements Persistable, Parcelable {
 
     @Expose
     String imageURL;
+
+    /** The image ItemImageRequest downloaded; kept in memory only. */
+    transient Bitmap bitmap;
 
     public AbstractItem() {}
 
@@ -71,6 +76,17 @@ public class AbstractItem implements Persistable, Parcelable {
         }
 
         return res;
+    }
+
+    @Override
+    public String getImageRequestURL() {
+        // The portal serves images under /rest/, e.g. "images/pi-1" at "/rest/images/pi-1".
+        return "/rest/" + imageURL;
+    }
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     @Override
