@@ -22,6 +22,7 @@ import com.talvezo.surfox.database.model.Tester;
 import com.talvezo.surfox.helpers.SurfoxHandler;
 import com.talvezo.surfox.sync.DownSyncTransaction;
 
+import io.requery.EntityCache;
 import io.requery.Persistable;
 import io.requery.Transaction;
 import io.requery.android.sqlite.DatabaseSource;
@@ -41,6 +42,7 @@ public class DBManager {
     private static DBManager sInstance = null;
 
     private Transaction mUpdateTransaction;
+    private EntityCache mCache;
 
     public EntityDataStore<Persistable> getData() {
         return mDataStore;
@@ -51,6 +53,7 @@ public class DBManager {
         DatabaseSource source = new DatabaseSource(appContext, Models.DEFAULT, 1);
         Configuration configuration = source.getConfiguration();
         mDataStore = new EntityDataStore<>(configuration);
+        mCache = configuration.getCache();
     }
 
     /**
@@ -531,6 +534,8 @@ public class DBManager {
         mDataStore.delete(ProjectImage.class).get().value();
         mDataStore.delete(Contact.class).get().value();
         mDataStore.delete(Customer.class).get().value();
+        // Bulk deletes leave the entity cache as it was; findByKey would still return the rows.
+        mCache.clear();
 
     }
 
