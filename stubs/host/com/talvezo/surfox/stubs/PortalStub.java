@@ -54,6 +54,7 @@ public class PortalStub {
     private final int mPort;
     private HttpServer mServer;
     private volatile boolean mDown;
+    private volatile int mApiVersion = API_VERSION;
     private long mLastStamp;
 
     private final Map<String, String> mUsers = new HashMap<>();
@@ -117,6 +118,11 @@ public class PortalStub {
         mDown = down;
     }
 
+    /** Refuses API versions older than the given one from now on, as a portal with a newer API. */
+    public void setApiVersion(int version) {
+        mApiVersion = version;
+    }
+
     public synchronized void addUser(String name, String password) {
         mUsers.put(name, password);
     }
@@ -167,7 +173,7 @@ public class PortalStub {
                 return;
             }
             Matcher tag = API_TAG.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
-            if (!tag.find() || Integer.parseInt(tag.group(1)) < API_VERSION) {
+            if (!tag.find() || Integer.parseInt(tag.group(1)) < mApiVersion) {
                 reply(exchange, 426, "text/plain", "Upgrade Required");
                 return;
             }
