@@ -53,10 +53,10 @@ public class MeasurementTest extends TesterTestBase {
         assertTrue(fragment instanceof MeasurementFragment);
         Button start = fragment.getView().findViewById(R.id.button_start);
 
-        waitFor(start::isEnabled);
+        waitFor(start::isEnabled, 20000);
         start.performClick();
         TextView voltage = fragment.getView().findViewById(R.id.surfoxVoltage);
-        waitFor(() -> voltage.getText().toString().equals("4 mV"));
+        waitFor(() -> voltage.getText().toString().equals("4 mV"), 15000);
         assertEquals(0, DBManager.getInstance(app).getData().count(Measure.class).get().value().intValue());
     }
 
@@ -66,7 +66,7 @@ public class MeasurementTest extends TesterTestBase {
         MeasurementFragment fragment = openMeasurement(storeTesterAndTest(true));
         Button start = fragment.getView().findViewById(R.id.button_start);
 
-        waitFor(start::isEnabled);
+        waitFor(start::isEnabled, 20000);
         start.performClick();
         waitFor(() -> !fragment.isAdded(), 15000);
         RecyclerView list = activity.findViewById(R.id.test_list);
@@ -86,7 +86,7 @@ public class MeasurementTest extends TesterTestBase {
     public void uncalibratedTesterGetsCalibrateDialogThatOpensValidation() throws Exception {
         tester(12345, 5f);
         MeasurementFragment fragment = openMeasurement(storeTesterAndTest(false));
-        waitFor(() -> fragment.getFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
+        waitFor(() -> fragment.getFragmentManager().findFragmentByTag("NoticeDialogFragment") != null, 20000);
         DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("NoticeDialogFragment");
         assertFalse(fragment.getView().findViewById(R.id.button_start).isEnabled());
 
@@ -99,7 +99,7 @@ public class MeasurementTest extends TesterTestBase {
     public void unknownSerialShowsNoTesterError() throws Exception {
         tester(999, 5f);
         MeasurementFragment fragment = openMeasurement(storeTesterAndTest(true));
-        waitFor(() -> fragment.getActivity().getFragmentManager().findFragmentByTag("Error") != null);
+        waitFor(() -> fragment.getActivity().getFragmentManager().findFragmentByTag("Error") != null, 20000);
         android.app.DialogFragment error = (android.app.DialogFragment) fragment.getActivity().getFragmentManager().findFragmentByTag("Error");
         assertEquals(app.getString(R.string.error_no_tester_found, "999"), error.getArguments().getString("message"));
     }

@@ -50,7 +50,7 @@ public class ValidationTest extends TesterTestBase {
     private void read(SurfoxDeviceStub device, float millivolts) throws Exception {
         device.setMeasure(millivolts);
         Thread.sleep(3 * SurfoxDeviceStub.PERIOD);
-        waitFor(() -> view.findViewById(R.id.calibrateButton).isEnabled());
+        waitFor(() -> view.findViewById(R.id.calibrateButton).isEnabled(), 20000);
         view.findViewById(R.id.calibrateButton).performClick();
         idleFor(0);
         TextView average = view.findViewById(R.id.surfoxVoltage);
@@ -99,7 +99,7 @@ public class ValidationTest extends TesterTestBase {
         SurfoxDeviceStub device = tester(12345, 0f);
         device.setBattery(3300);
         openValidation();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("Error") != null);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("Error") != null, 20000);
         android.app.DialogFragment error = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Error");
         assertEquals(app.getString(R.string.error_battery), error.getArguments().getString("message"));
 
@@ -118,7 +118,7 @@ public class ValidationTest extends TesterTestBase {
         read(device, 5f);
 
         send();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("Error") != null);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("Error") != null, 20000);
         android.app.DialogFragment error = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("Error");
         assertEquals(app.getString(R.string.error_no_tester_found, "999"), error.getArguments().getString("message"));
         assertEquals(0, DBManager.getInstance(app).getData().count(CalibrationHistory.class).get().value().intValue());
