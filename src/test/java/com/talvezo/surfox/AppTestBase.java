@@ -1,5 +1,7 @@
 package com.talvezo.surfox;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
@@ -12,6 +14,8 @@ import com.octo.android.robospice.Jackson2SpringAndroidSpiceService;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
 import com.talvezo.surfox.stubs.PortalStub;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +60,9 @@ public abstract class AppTestBase {
     @After
     public void tearDownHost() throws Exception {
         portal.stop();
+        HostShadows.SyncStatus.observers.clear();
+        // ButterKnife turns its clicks off until the next main-looper post; a test may end before it.
+        setField(DebouncingOnClickListener.class, null, "enabled", true);
         // Static state of the libraries and singletons outlives the test's application.
         DBManager.getInstance(app).getData().close();
         setField(DBManager.class, null, "sInstance", null);
@@ -76,9 +83,21 @@ public abstract class AppTestBase {
         field.set(target, value);
     }
 
+    /** Signed in as LoginActivity leaves it: the account stored, MainActivity started with its token. */
+    protected MainActivity startMain() {
+        AccountManager.get(app).addAccountExplicitly(new Account("demo", app.getString(R.string.account_type)), "demo123", null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(0);
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds, as background results arrive. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             shadowOf(getMainLooper()).idle();

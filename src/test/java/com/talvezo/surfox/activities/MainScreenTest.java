@@ -13,7 +13,6 @@ import com.talvezo.surfox.requests.LoginRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the main screen takes the account's credentials from the app's authenticator. */
-@Config(shadows = {MainHostShadows.Authenticator.class, MainHostShadows.SyncStatus.class})
 public class MainScreenTest extends AppTestBase {
 
     private void addAccount() {

@@ -13,7 +13,6 @@ import com.talvezo.surfox.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: missing permissions are asked for once, and a denial leads to the settings or rationale dialog. */
-@Config(shadows = {MainHostShadows.Authenticator.class, MainHostShadows.SyncStatus.class})
 public class PermissionsTest extends AppTestBase {
 
     private static final String[] REQUIRED = LoginActivity.REQUIRED_RUNTIME_PERMISSIONS;

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9, 10 and 14: browsing customers, contacts, projects and a test's measures from the main screen. */
 // A tall screen, so every row of the lists is laid out.
-@Config(qualifiers = "h1000dp", shadows = ShadowSyncStatusResolver.class)
+@Config(qualifiers = "h1000dp")
 public class BrowseTest extends AppTestBase {
 
     private MainActivity activity;
@@ -87,9 +87,7 @@ public class BrowseTest extends AppTestBase {
     private void start() throws Exception {
         apply(new JsonParser().parse(new InputStreamReader(getClass().getResourceAsStream("/portal-seed.json"),
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("entities"));
-        AccountManager.get(app).addAccountExplicitly(
-                new Account("demo", app.getString(R.string.account_type)), "demo123", null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain();
         waitForNames("Nordhafen Stahlbau", "Brightwater Dairy");
     }
 

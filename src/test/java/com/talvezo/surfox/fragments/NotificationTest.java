@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.talvezo.surfox.AppTestBase;
 import com.talvezo.surfox.R;
-import com.talvezo.surfox.SignedIn;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
 import com.talvezo.surfox.database.model.Contact;
@@ -24,7 +23,6 @@ import io.requery.Persistable;
 import io.requery.sql.EntityDataStore;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
@@ -35,14 +33,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: the test notification, from the test view through the account pick to the portal. */
-@Config(shadows = SignedIn.SyncStatusShadow.class)
 public class NotificationTest extends AppTestBase {
 
     private MainActivity activity;
 
     /** A stored test opened as a tap on a project page does, then its notification menu item. */
     private NotificationFragment openNotification() throws Exception {
-        activity = SignedIn.startMain(app);
+        activity = startMain();
         EntityDataStore<Persistable> data = DBManager.getInstance(app).getData();
         Customer customer = new Customer();
         customer.setId("cu-9");

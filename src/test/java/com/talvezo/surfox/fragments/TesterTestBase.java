@@ -34,31 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * and a stored tester with serial 12345 and a test; and a longer wait for readings that take real
  * seconds (the screens time them with java.util.Timer).
  */
-@Config(shadows = {SurfoxDeviceStub.ShadowSurfoxDevice.class, TesterTestBase.SyncStatusShadow.class})
+@Config(shadows = SurfoxDeviceStub.ShadowSurfoxDevice.class)
 public abstract class TesterTestBase extends AppTestBase {
 
-    @Implements(ContentResolver.class)
-    public static class SyncStatusShadow extends ShadowContentResolver {
-        @Implementation
-        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
-            return callback;
-        }
 
-        @Implementation
-        protected static void removeStatusChangeListener(Object handle) {
-        }
-    }
-
-    /** Loops the main looper until the condition holds or the time is up. */
-    protected static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
 
     protected SurfoxDeviceStub tester(long serial, float millivolts) {
         SurfoxDeviceStub device = new SurfoxDeviceStub();
@@ -68,13 +47,6 @@ public abstract class TesterTestBase extends AppTestBase {
         return device;
     }
 
-    /** Signed in as LoginActivity leaves it; AccountManager holds the token the app's authenticator hands out. */
-    protected MainActivity startMain() {
-        Account account = new Account("demo", app.getString(R.string.account_type));
-        AccountManager.get(app).addAccountExplicitly(account, "demo123", null);
-        AccountManager.get(app).setAuthToken(account, "Basic Authorization", "demo123");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     /** Stores tester 12345 (with a calibration from now when asked) and returns the stored test-1. */
     protected com.talvezo.surfox.database.model.Test storeTesterAndTest(boolean calibrated) {

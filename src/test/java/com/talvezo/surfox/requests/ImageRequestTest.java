@@ -7,7 +7,6 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.talvezo.surfox.AppTestBase;
-import com.talvezo.surfox.SignedIn;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.model.AbstractItem;
 import com.talvezo.surfox.database.model.ProjectImage;
@@ -15,7 +14,6 @@ import com.talvezo.surfox.helpers.BitmapHelper;
 import com.talvezo.surfox.objects.Item;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +26,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** Jobs 20 and 21: image download and upload, run through MainActivity's SpiceManager as the app would. */
-@Config(shadows = SignedIn.SyncStatusShadow.class)
 public class ImageRequestTest extends AppTestBase {
 
     /** Runs the request through the activity's SpiceManager and waits for its result. */
@@ -57,7 +54,7 @@ public class ImageRequestTest extends AppTestBase {
 
     @Test
     public void itemImageIsDownloadedOntoTheItem() throws Exception {
-        MainActivity activity = SignedIn.startMain(app);
+        MainActivity activity = startMain();
         ProjectImage image = seededImage();
         assertSame(image, execute(activity, new ItemImageRequest(activity.getAuth(), image)));
         assertEquals(800, bitmapOf(image).getWidth());
@@ -71,7 +68,7 @@ public class ImageRequestTest extends AppTestBase {
 
     @Test
     public void photoIsUploadedAtHalfSizeAsProjectImage() throws Exception {
-        MainActivity activity = SignedIn.startMain(app);
+        MainActivity activity = startMain();
         File file = new File(app.getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.talvezo.surfox.AppTestBase;
+import com.talvezo.surfox.HostShadows;
 import com.talvezo.surfox.R;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
@@ -36,7 +37,6 @@ import com.talvezo.surfox.services.SyncService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
@@ -60,7 +60,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 18: the sync requested by MainActivity, run as Android's sync manager would, against the portal stand-in. */
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class SyncTest extends AppTestBase {
 
     private Account account;
@@ -71,7 +70,6 @@ public class SyncTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        ShadowSyncStatusContentResolver.observers.clear();
         account = new Account("demo", app.getString(R.string.account_type));
         AccountManager.get(app).addAccountExplicitly(account, "demo123", null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,7 +108,7 @@ public class SyncTest extends AppTestBase {
         field.setAccessible(true);
         SurfoxSyncAdapter adapter = (SurfoxSyncAdapter) field.get(service);
 
-        for (SyncStatusObserver observer : new ArrayList<>(ShadowSyncStatusContentResolver.observers)) {
+        for (SyncStatusObserver observer : new ArrayList<>(HostShadows.SyncStatus.observers)) {
             observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
         }
         idleFor(0);

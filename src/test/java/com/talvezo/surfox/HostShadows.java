@@ -1,4 +1,4 @@
-package com.talvezo.surfox.activities;
+package com.talvezo.surfox;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -20,13 +20,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Android's parts that Robolectric leaves out around MainActivity. Use with
- * {@code @Config(shadows = {MainHostShadows.Authenticator.class, MainHostShadows.SyncStatus.class})}.
+ * Android's parts that Robolectric leaves out around MainActivity, registered for every test in
+ * robolectric.properties.
  */
-public class MainHostShadows {
+public class HostShadows {
 
     /**
      * AccountManager.getAuthToken: Robolectric answers from its own token store; Android asks the
@@ -59,19 +61,24 @@ public class MainHostShadows {
     }
 
     /**
-     * ContentResolver's sync status listener registration, which Robolectric does not shadow (it
-     * fails on a missing content service). No sync runs here, so no status change is reported.
+     * ContentResolver's sync status listeners, which Robolectric does not shadow (it fails on a
+     * missing content service). Android's content service keeps them and calls them when a sync
+     * starts or stops; a test calls them as Android would.
      */
     @Implements(ContentResolver.class)
     public static class SyncStatus extends ShadowContentResolver {
 
+        public static final List<SyncStatusObserver> observers = new ArrayList<>();
+
         @Implementation
         protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            observers.add(callback);
             return callback;
         }
 
         @Implementation
         protected static void removeStatusChangeListener(Object handle) {
+            observers.remove(handle);
         }
     }
 }
