@@ -456,6 +456,7 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
     public void deletePhoto() {
         // Removes the photo on the page currently shown.
         mPhotoAdapter.removeMediaAtPosition(mViewPager.getCurrentItem());
+        getActivity().invalidateOptionsMenu();
     }
 
     /**

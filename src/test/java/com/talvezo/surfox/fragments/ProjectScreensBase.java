@@ -1,0 +1,253 @@
+package com.talvezo.surfox.fragments;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.NetworkErrorException;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncStatusObserver;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.talvezo.surfox.AppTestBase;
+import com.talvezo.surfox.R;
+import com.talvezo.surfox.activities.MainActivity;
+import com.talvezo.surfox.database.DBManager;
+import com.talvezo.surfox.database.model.Contact;
+import com.talvezo.surfox.database.model.Customer;
+import com.talvezo.surfox.database.model.Project;
+import com.talvezo.surfox.database.model.ProjectImage;
+import com.talvezo.surfox.database.model.Test;
+import com.talvezo.surfox.helpers.SurfoxHandler;
+import com.talvezo.surfox.services.SurfoxAuthenticator;
+
+import io.requery.Persistable;
+import io.requery.sql.EntityDataStore;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host parts for the project screens: a signed-in start over a small local database (as a sync
+ * leaves it), the gallery (MediaStore's answer for a picked picture) and the camera app.
+ */
+@Config(shadows = {ProjectScreensBase.SyncStatusShadow.class, ProjectScreensBase.AuthenticatorShadow.class})
+public abstract class ProjectScreensBase extends AppTestBase {
+
+    /** Android's AccountManager asks the app's authenticator for the token; Robolectric's does not. */
+    @Implements(AccountManager.class)
+    public static class AuthenticatorShadow extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> getAuthToken(Account account, String type, Bundle options,
+                boolean notify, final AccountManagerCallback<Bundle> callback, Handler handler) {
+            final Bundle result;
+            try {
+                result = new SurfoxAuthenticator(RuntimeEnvironment.getApplication()).getAuthToken(null, account, type, options);
+            } catch (NetworkErrorException e) {
+                throw new IllegalStateException(e);
+            }
+            final AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
+                public boolean cancel(boolean interrupt) { return false; }
+                public boolean isCancelled() { return false; }
+                public boolean isDone() { return true; }
+                public Bundle getResult() { return result; }
+                public Bundle getResult(long timeout, TimeUnit unit) { return result; }
+            };
+            new Handler(Looper.getMainLooper()).post(() -> callback.run(future));
+            return future;
+        }
+    }
+
+    /** Android's sync manager takes MainActivity's sync status listener; Robolectric has none. */
+    @Implements(ContentResolver.class)
+    public static class SyncStatusShadow extends ShadowContentResolver {
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+        }
+    }
+
+    /** The pictures MediaStore knows: id to (file, width, height). */
+    static final List<Object[]> PICTURES = new ArrayList<>();
+
+    /** Android's MediaStore as far as a picked picture goes: its orientation, size and file. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Object[] picture = PICTURES.get(Integer.parseInt(uri.getLastPathSegment()));
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.ORIENTATION,
+                    MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{0, picture[1], picture[2], picture[0]});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    protected MainActivity activity;
+    protected EntityDataStore<Persistable> data;
+    protected File storage;
+
+    @Before
+    public void signedInWithData() throws Exception {
+        PICTURES.clear();
+        storage = Files.createTempDirectory("storage").toFile();
+        new File(storage, Environment.DIRECTORY_PICTURES).mkdir();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        // FileProvider keeps the storage root of an earlier test.
+        setField(FileProvider.class, null, "sCache", new HashMap<>());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        AccountManager.get(app).addAccountExplicitly(new Account("demo", app.getString(R.string.account_type)), "demo123", null);
+
+        data = DBManager.getInstance(app).getData();
+        Customer customer = new Customer();
+        customer.setId("cu-1");
+        customer.setName("Nordhafen Stahlbau");
+        data.insert(customer);
+        Contact contact = new Contact();
+        contact.setId("co-1");
+        contact.setFirstName("Jana");
+        contact.setLastName("Kern");
+        contact.setCustomer(customer);
+        data.insert(contact);
+        Project project = new Project();
+        project.setId("pr-1");
+        project.setName("Storage tank T-12");
+        project.setCustomer(customer);
+        project.setContact(contact);
+        data.insert(project);
+        ProjectImage image = new ProjectImage();
+        image.setId("pi-1");
+        image.setWidth(800);
+        image.setHeight(600);
+        image.setProject(project);
+        data.insert(image);
+        Test test = new Test();
+        test.setId("te-1");
+        test.setName("Seam 1");
+        test.setPinX(200);
+        test.setPinY(150);
+        test.setProjectImage(image);
+        data.insert(test);
+        // The sync keeps each project image at the display width under the image's id.
+        writeJpeg(new File(SurfoxHandler.getImagePath(app, "pi-1")), 320, 240);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(100);
+        assertFalse(activity.isFinishing());
+    }
+
+    protected static void writeJpeg(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    protected Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Taps row `position` of the list on screen once it is loaded. */
+    protected void tapRow(final int position) throws InterruptedException {
+        final RecyclerView list = (RecyclerView) current().getView().findViewById(R.id.item_list);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idleFor(500);
+    }
+
+    protected MenuItem menuItem(int id) {
+        idleFor(1000);
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** A tap on a toolbar action, which does nothing while the action is disabled. */
+    protected boolean tapMenu(int id) {
+        idleFor(1000);
+        boolean done = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idleFor(500);
+        return done;
+    }
+
+    /** The page the pager shows. */
+    protected static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The camera app: writes its photo where the app asked, then returns OK. */
+    protected void cameraTakes(int width, int height) throws IOException {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(new File(storage, Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        writeJpeg(file, width, height);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The gallery app: a picture the user picks comes back as its MediaStore content URI. */
+    protected void galleryPicks(int width, int height) throws IOException {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        File file = new File(app.getCacheDir(), "picked" + PICTURES.size() + ".jpg");
+        writeJpeg(file, width, height);
+        PICTURES.add(new Object[]{file.getPath(), width, height});
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(PICTURES.size() - 1));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+}
