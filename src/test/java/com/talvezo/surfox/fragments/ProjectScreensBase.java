@@ -1,16 +1,10 @@
 package com.talvezo.surfox.fragments;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
-import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SyncStatusObserver;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -18,10 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -41,20 +32,13 @@ import com.talvezo.surfox.database.model.Project;
 import com.talvezo.surfox.database.model.ProjectImage;
 import com.talvezo.surfox.database.model.Test;
 import com.talvezo.surfox.helpers.SurfoxHandler;
-import com.talvezo.surfox.services.SurfoxAuthenticator;
 
 import io.requery.Persistable;
 import io.requery.sql.EntityDataStore;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -64,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,45 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Host parts for the project screens: a signed-in start over a small local database (as a sync
  * leaves it), the gallery (MediaStore's answer for a picked picture) and the camera app.
  */
-@Config(shadows = {ProjectScreensBase.SyncStatusShadow.class, ProjectScreensBase.AuthenticatorShadow.class})
 public abstract class ProjectScreensBase extends AppTestBase {
-
-    /** Android's AccountManager asks the app's authenticator for the token; Robolectric's does not. */
-    @Implements(AccountManager.class)
-    public static class AuthenticatorShadow extends ShadowAccountManager {
-        @Implementation
-        protected AccountManagerFuture<Bundle> getAuthToken(Account account, String type, Bundle options,
-                boolean notify, final AccountManagerCallback<Bundle> callback, Handler handler) {
-            final Bundle result;
-            try {
-                result = new SurfoxAuthenticator(RuntimeEnvironment.getApplication()).getAuthToken(null, account, type, options);
-            } catch (NetworkErrorException e) {
-                throw new IllegalStateException(e);
-            }
-            final AccountManagerFuture<Bundle> future = new AccountManagerFuture<Bundle>() {
-                public boolean cancel(boolean interrupt) { return false; }
-                public boolean isCancelled() { return false; }
-                public boolean isDone() { return true; }
-                public Bundle getResult() { return result; }
-                public Bundle getResult(long timeout, TimeUnit unit) { return result; }
-            };
-            new Handler(Looper.getMainLooper()).post(() -> callback.run(future));
-            return future;
-        }
-    }
-
-    /** Android's sync manager takes MainActivity's sync status listener; Robolectric has none. */
-    @Implements(ContentResolver.class)
-    public static class SyncStatusShadow extends ShadowContentResolver {
-        @Implementation
-        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
-            return callback;
-        }
-
-        @Implementation
-        protected static void removeStatusChangeListener(Object handle) {
-        }
-    }
 
     /** The pictures MediaStore knows: id to (file, width, height). */
     static final List<Object[]> PICTURES = new ArrayList<>();
@@ -151,7 +96,6 @@ public abstract class ProjectScreensBase extends AppTestBase {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        AccountManager.get(app).addAccountExplicitly(new Account("demo", app.getString(R.string.account_type)), "demo123", null);
 
         data = DBManager.getInstance(app).getData();
         Customer customer = new Customer();
@@ -186,7 +130,7 @@ public abstract class ProjectScreensBase extends AppTestBase {
         // The sync keeps each project image at the display width under the image's id.
         writeJpeg(new File(SurfoxHandler.getImagePath(app, "pi-1")), 320, 240);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain();
         idleFor(100);
         assertFalse(activity.isFinishing());
     }
