@@ -19,7 +19,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,16 +46,21 @@ public class SurfoxDeviceStub {
 
     public static final String NAME = "Walter Surfox 01";
     public static final long PERIOD = 100;
+    /** How long the tester takes to accept a connection, in ms. */
+    public static final long CONNECT_TIME = 200;
 
-    /** Android's part: a new RFCOMM socket for each call, as on a device. */
+    /** Android's part: a new RFCOMM socket for each call, as on a device, that takes a while to connect. */
     @Implements(BluetoothDevice.class)
     public static class ShadowSurfoxDevice extends ShadowBluetoothDevice {
         final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<>();
+        final Map<BluetoothSocket, Long> connecting = new ConcurrentHashMap<>();
 
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).blockConnect();
+            connecting.put(socket, System.currentTimeMillis());
             sockets.add(socket);
             return socket;
         }
@@ -105,6 +112,11 @@ public class SurfoxDeviceStub {
         mDrop = true;
     }
 
+    /** How many links the app has opened to this tester. */
+    public int connections() {
+        return sockets().size();
+    }
+
     private List<BluetoothSocket> sockets() {
         return ((ShadowSurfoxDevice) shadowOf(mDevice)).sockets;
     }
@@ -126,8 +138,15 @@ public class SurfoxDeviceStub {
                     final Intent intent = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
                     new Handler(Looper.getMainLooper()).post(() -> mApp.sendBroadcast(intent));
                 }
+                Map<BluetoothSocket, Long> connecting = ((ShadowSurfoxDevice) shadowOf(mDevice)).connecting;
+                for (Map.Entry<BluetoothSocket, Long> socket : connecting.entrySet()) {
+                    if (System.currentTimeMillis() - socket.getValue() >= CONNECT_TIME) {
+                        connecting.remove(socket.getKey());
+                        shadowOf(socket.getKey()).unblockConnect();
+                    }
+                }
                 for (BluetoothSocket socket : sockets()) {
-                    if (socket.isConnected()) {
+                    if (socket.isConnected() && !connecting.containsKey(socket)) {
                         feed(socket);
                     }
                 }

@@ -14,6 +14,7 @@ import com.talvezo.surfox.activities.LoginActivity;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
 import com.talvezo.surfox.database.model.Measure;
+import com.talvezo.surfox.stubs.SurfoxDeviceStub;
 import com.talvezo.surfox.database.model.Tester;
 
 import org.junit.Test;
@@ -62,11 +63,13 @@ public class MeasurementTest extends TesterTestBase {
 
     @Test
     public void calibratedTesterMeasuresAndStoresNewMeasureForTheTest() throws Exception {
-        tester(12345, 5f);
+        SurfoxDeviceStub device = tester(12345, 5f);
         MeasurementFragment fragment = openMeasurement(storeTesterAndTest(true));
         Button start = fragment.getView().findViewById(R.id.button_start);
 
         waitFor(start::isEnabled, 20000);
+        // The main screen keeps the link it is opening to the paired tester.
+        assertEquals(1, device.connections());
         start.performClick();
         waitFor(() -> !fragment.isAdded(), 15000);
         RecyclerView list = activity.findViewById(R.id.test_list);
