@@ -7,9 +7,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SyncResult;
+import android.content.ISyncAdapter;
+
 import android.content.SyncStatusObserver;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,11 +39,11 @@ import com.talvezo.surfox.services.SyncService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,9 +106,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(requests + 1, ShadowContentResolver.getStatus(account, app.getString(R.string.datasync_authority)).syncRequests);
 
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        Field field = SyncService.class.getDeclaredField("sSurfoxSyncAdapter");
-        field.setAccessible(true);
-        SurfoxSyncAdapter adapter = (SurfoxSyncAdapter) field.get(service);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
 
         for (SyncStatusObserver observer : new ArrayList<>(HostShadows.SyncStatus.observers)) {
             observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
@@ -122,7 +122,9 @@ public class SyncTest extends AppTestBase {
             }
         };
         app.registerReceiver(recorder, new IntentFilter(SurfoxSyncAdapter.ACTION));
-        adapter.onPerformSync(account, new Bundle(), app.getString(R.string.datasync_authority), null, new SyncResult());
+        // The sync manager calls in as the system.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(null, app.getString(R.string.datasync_authority), account, new Bundle());
         // A whole sync can outlast waitFor's deadline on a busy machine.
         long deadline = System.currentTimeMillis() + 60000;
         while (seen.isEmpty() || !seen.get(seen.size() - 1).matches("(END|FAIL):.*")) {
