@@ -188,7 +188,7 @@ public class BitmapHelper
 				FileOutputStream outDB = new FileOutputStream(dbPath);
 
 				// Generate a scaled version of the image
-				int targetWidth = Math.max (media.getWidth(), MAX_WIDTH);
+				int targetWidth = Math.min (media.getWidth(), MAX_WIDTH);
 				double aspectRatio = (float) media.getHeight() / (float) media.getWidth();
 				int targetHeight = (int) (targetWidth * aspectRatio);
 				Bitmap image = scaleAndRotate(targetWidth, targetHeight, media);

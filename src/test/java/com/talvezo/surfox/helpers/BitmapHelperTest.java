@@ -55,6 +55,13 @@ public class BitmapHelperTest extends AppTestBase {
         int[] shown = size(SurfoxHandler.getImagePath(app, "pi-9"));
         assertEquals(320, shown[0]);
         assertEquals(427, shown[1]);
+
+        // A photo over twice the largest stored width (3000) is stored subsampled.
+        BitmapHelper.PhotoMedia large = new BitmapHelper.PhotoMedia(jpeg(6400, 4800));
+        large.setWidth(6400);
+        large.setHeight(4800);
+        assertTrue(BitmapHelper.saveProjectImage(app, large, image));
+        assertEquals(3200, size(SurfoxHandler.getFullSizeImagePath(app, "pi-9"))[0]);
     }
 
     @Test
