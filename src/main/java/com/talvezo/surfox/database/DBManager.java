@@ -397,6 +397,7 @@ public class DBManager {
                     dbItem.setVoltValue(toAdd.getVoltValue());
                     dbItem.setCalibrationDate(toAdd.getCalibrationDate());
                     dbItem.setPositiveMeasure(toAdd.getPositiveMeasure());
+                    dbItem.setNegativeMeasure(toAdd.getNegativeMeasure());
                     dbItem.setTester(dbTester);
 
                     mDataStore.update(dbItem);

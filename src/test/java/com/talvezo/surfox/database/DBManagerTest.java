@@ -44,7 +44,7 @@ public class DBManagerTest extends AppTestBase {
                 "customer", "{'id':'cu-1','status':'ACTIVE','name':'Old'},{'id':'cu-2','status':'NEW','name':'New'}",
                 "contact", "{'id':'co-1','status':'ACTIVE','customer':{'id':'cu-1'}},{'id':'co-2','status':'ACTIVE','customer':{'id':'cu-9'}}",
                 "tester", "{'id':'ts-1','status':'ARCHIVE'}",
-                "calibrationHistory", "{'id':'ca-1','status':'ACTIVE','tester':{'id':'ts-9'}}",
+                "calibrationHistory", "{'id':'ca-1','status':'ACTIVE','tester':{'id':'ts-9'}},{'id':'ca-2','status':'ACTIVE','negativeMeasurementValue':-5,'tester':{'id':'ts-1'}}",
                 "measure", "{'id':'me-1','status':'ACTIVE','test':{'id':'te-9'},'tester':{'id':'ts-1'}}")));
         db.commitTransaction();
         assertEquals("Old", data.findByKey(Customer.class, "cu-1").getName());
@@ -57,11 +57,13 @@ public class DBManagerTest extends AppTestBase {
 
         assertTrue(db.handleTransaction(batch(
                 "customer", "{'id':'cu-1','status':'ACTIVE','name':'Renamed'},{'id':'cu-3','status':'DELETED'}",
-                "contact", "{'id':'co-1','status':'DELETED','customer':{'id':'cu-1'}}")));
+                "contact", "{'id':'co-1','status':'DELETED','customer':{'id':'cu-1'}}",
+                "calibrationHistory", "{'id':'ca-2','status':'ACTIVE','negativeMeasurementValue':-7,'tester':{'id':'ts-1'}}")));
         db.commitTransaction();
         assertEquals("Renamed", data.findByKey(Customer.class, "cu-1").getName());
         assertNull(data.findByKey(Customer.class, "cu-3"));
         assertNull(data.findByKey(Contact.class, "co-1"));
+        assertEquals(-7f, data.findByKey(CalibrationHistory.class, "ca-2").getNegativeMeasure(), 0f);
 
         // A batch that cannot be read rolls back what it applied before.
         assertFalse(db.handleTransaction(batch("customer", "{'id':'cu-4','status':'ACTIVE'}", "tester", "'broken'")));
