@@ -86,10 +86,6 @@ public class SurfoxDeviceStub {
         thread.start();
     }
 
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
     public void bond() {
         shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(mAdapter).setBondedDevices(Collections.singleton(mDevice));

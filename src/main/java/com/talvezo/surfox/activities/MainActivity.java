@@ -124,7 +124,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
     @Override
     public void start(){
         // Start the Bluetooth services
-        if(SurfoxApp.getInstance().getBluetoothManager().getState() == BluetoothManager.State.STATE_NONE){
+        if(SurfoxApp.getInstance().getBluetoothManager().getState() != BluetoothManager.State.STATE_CONNECTED
+                && SurfoxApp.getInstance().getBluetoothManager().getState() != BluetoothManager.State.STATE_CONNECTING){
             Log.w("BtManager","mBluetoothManager was iddle, force restart");
             SurfoxApp.getInstance().getBluetoothManager().start(this);
         }else{

@@ -1,7 +1,5 @@
 package com.talvezo.surfox.fragments;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,7 +25,6 @@ import com.talvezo.surfox.helpers.SurfoxHandler;
 import com.talvezo.surfox.sync.DownSyncTransaction;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 

@@ -1,13 +1,7 @@
 package com.talvezo.surfox.fragments;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ContentResolver;
-import android.content.SyncStatusObserver;
 
 import com.talvezo.surfox.AppTestBase;
-import com.talvezo.surfox.R;
-import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
 import com.talvezo.surfox.database.model.CalibrationHistory;
 import com.talvezo.surfox.database.model.Tester;
@@ -16,28 +10,17 @@ import com.talvezo.surfox.stubs.SurfoxDeviceStub;
 import io.requery.Persistable;
 import io.requery.sql.EntityDataStore;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Host setup of the tester screens: the tester stand-in's sockets, the sync status listeners that
- * MainActivity registers (Robolectric has no sync manager behind them), a signed-in MainActivity
- * and a stored tester with serial 12345 and a test; and a longer wait for readings that take real
- * seconds (the screens time them with java.util.Timer).
+ * Host setup of the tester screens: the tester stand-in's sockets, and a stored tester with serial
+ * 12345 and a test.
  */
 @Config(shadows = SurfoxDeviceStub.ShadowSurfoxDevice.class)
 public abstract class TesterTestBase extends AppTestBase {
-
-
 
     protected SurfoxDeviceStub tester(long serial, float millivolts) {
         SurfoxDeviceStub device = new SurfoxDeviceStub();

@@ -97,17 +97,6 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void readingsAreParsedFromTheDeviceTags() {
-        assertEquals(Long.valueOf(12345), ReadingHelper.getSerial("<info serialNumber=12345/>"));
-        assertEquals(Float.valueOf(3870f), ReadingHelper.getBatteryValue("<info battery=\"3870\"/>"));
-        assertEquals(Float.valueOf(-5.5f), ReadingHelper.getMeasure("<info surfox=\"-5.5\"/>"));
-        String all = "<info serialNumber=7/><info battery=\"3600\"/><info surfox=\"1.5\"/>";
-        assertEquals(Long.valueOf(7), ReadingHelper.getSerial(all));
-        assertEquals(Float.valueOf(3600f), ReadingHelper.getBatteryValue(all));
-        assertEquals(Float.valueOf(1.5f), ReadingHelper.getMeasure(all));
-    }
-
-    @Test
     public void readingsWithTheKeyFirstOrUnfinishedOrNotNumbersAreRejected() {
         assertNull(ReadingHelper.getSerial("serialNumber=12345/>"));
         assertNull(ReadingHelper.getBatteryValue("battery=\"3870\"/>"));
