@@ -64,10 +64,15 @@ public class ContactListFragment extends ItemListFragment<Contact> {
         load(Observable.defer(new Func0<Observable<List<Contact>>>() {
             @Override
             public Observable<List<Contact>> call() {
-                return Observable.just(data.select(Contact.class)
+                List<Contact> contacts = data.select(Contact.class)
                         .where(Contact.CUSTOMER_ID.eq(customerId))
                         .get()
-                        .toList());
+                        .toList();
+                // Reloaded, as the cached contacts keep the project lists they were loaded with.
+                for (Contact contact : contacts) {
+                    data.refresh(contact, Contact.PROJECT_LIST);
+                }
+                return Observable.just(contacts);
             }
         }));
     }

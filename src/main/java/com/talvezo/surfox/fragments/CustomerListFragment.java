@@ -48,7 +48,13 @@ public class CustomerListFragment extends ItemListFragment<Customer> {
         load(Observable.defer(new Func0<Observable<List<Customer>>>() {
             @Override
             public Observable<List<Customer>> call() {
-                return Observable.just(data.select(Customer.class).get().toList());
+                List<Customer> customers = data.select(Customer.class).get().toList();
+                // Cached customers keep the project lists they were loaded with, so the counts are
+                // reloaded.
+                for (Customer customer : customers) {
+                    data.refresh(customer, Customer.PROJECT_LIST);
+                }
+                return Observable.just(customers);
             }
         }));
     }
@@ -71,5 +77,19 @@ public class CustomerListFragment extends ItemListFragment<Customer> {
     @Override
     public void onItemClicked(int index) {
         mListener.startProjectListFragment(mAdapter.getItemAtPosition(index));
+    }
+
+    /**
+     * A long press opens the contacts of the customer, whose taps open their projects.
+     */
+    @Override
+    public void onItemLongClicked(int index) {
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+                        R.anim.enter_from_left, R.anim.exit_to_right)
+                .replace(R.id.main_container,
+                        ContactListFragment.newInstance(mAdapter.getItemAtPosition(index), false))
+                .addToBackStack(null)
+                .commit();
     }
 }

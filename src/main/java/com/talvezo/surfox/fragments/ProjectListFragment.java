@@ -14,6 +14,7 @@ import com.talvezo.surfox.database.DBManager;
 import com.talvezo.surfox.database.model.Contact;
 import com.talvezo.surfox.database.model.Customer;
 import com.talvezo.surfox.database.model.Project;
+import com.talvezo.surfox.database.model.ProjectImage;
 
 import io.requery.Persistable;
 import io.requery.sql.EntityDataStore;
@@ -117,6 +118,14 @@ public class ProjectListFragment extends ItemListFragment<Project> {
                             .and(Project.CONTACT_ID.eq(contactId))
                             .get()
                             .toList();
+                }
+                // The cached projects keep the images and tests they were loaded with; reloaded so
+                // the counts and the project opened from the list are current.
+                for (Project project : projects) {
+                    data.refresh(project, Project.PROJECT_IMAGE_LIST);
+                    for (ProjectImage image : project.getProjectImageList()) {
+                        data.refresh(image, ProjectImage.TEST_LIST);
+                    }
                 }
                 return Observable.just(projects);
             }

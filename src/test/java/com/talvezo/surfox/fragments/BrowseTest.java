@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,6 @@ import com.talvezo.surfox.AppTestBase;
 import com.talvezo.surfox.R;
 import com.talvezo.surfox.activities.MainActivity;
 import com.talvezo.surfox.database.DBManager;
-import com.talvezo.surfox.database.model.Customer;
 import com.talvezo.surfox.helpers.SurfoxHandler;
 import com.talvezo.surfox.sync.DownSyncTransaction;
 
@@ -184,13 +184,10 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void contactTapOpensProjectsOfCustomerAndContact() throws Exception {
+    public void customerLongPressShowsContactsAndContactTapOpensItsProjects() throws Exception {
         start();
-        // No screen of the app opens the contact list outside select mode, so it starts here.
-        Customer customer = DBManager.getInstance(app).getData().findByKey(Customer.class, "cu-1");
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_container, ContactListFragment.newInstance(customer, false))
-                .addToBackStack(null).commit();
+        rows().get(0).performLongClick();
+        assertTrue(shown() instanceof ContactListFragment);
         waitForNames("Jana Kern", "Lars Holm");
         tap(0);
         assertTrue(shown() instanceof ProjectListFragment);
@@ -201,6 +198,31 @@ public class BrowseTest extends AppTestBase {
         tap(1);
         waitForFrames(() -> shown().getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void countsAndProjectPagesFollowASync() throws Exception {
+        start();
+        tap(0);
+        waitForNames("Storage tank T-12");
+        assertEquals("2 tests", text(rows().get(0), R.id.item_count));
+        apply("{project: [{'@entity': 'project', id: 'pr-3', status: 'ACTIVE', name: 'Acid tank',"
+                + " customer: {'@entity': 'customer', id: 'cu-1'}, contact: {'@entity': 'contact', id: 'co-1'}}],"
+                + " projectImage: [{'@entity': 'projectImage', id: 'pi-4', status: 'ACTIVE', name: 'Tank top', width: 800, height: 600,"
+                + " project: {'@entity': 'project', id: 'pr-1'}}],"
+                + " test: [{'@entity': 'test', id: 'te-9', status: 'ACTIVE', name: 'Seam 3', pinX: 10, pinY: 10,"
+                + " projectImage: {'@entity': 'projectImage', id: 'pi-1'}}]}");
+        ((ProjectListFragment) shown()).onRefresh();
+        waitForNames("Storage tank T-12", "Acid tank");
+        assertEquals("3 tests", text(rows().get(0), R.id.item_count));
+
+        tap(0);
+        // A page for each of the three photos and the last one to add a photo.
+        assertEquals(4, ((ViewPager) shown().getView().findViewById(R.id.pager)).getAdapter().getCount());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitForNames("Nordhafen Stahlbau", "Brightwater Dairy");
+        assertEquals("2 projects", text(rows().get(0), R.id.item_count));
     }
 
     @Test
