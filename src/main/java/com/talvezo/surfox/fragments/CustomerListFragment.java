@@ -84,12 +84,6 @@ public class CustomerListFragment extends ItemListFragment<Customer> {
      */
     @Override
     public void onItemLongClicked(int index) {
-        getFragmentManager().beginTransaction()
-                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
-                        R.anim.enter_from_left, R.anim.exit_to_right)
-                .replace(R.id.main_container,
-                        ContactListFragment.newInstance(mAdapter.getItemAtPosition(index), false))
-                .addToBackStack(null)
-                .commit();
+        open(ContactListFragment.newInstance(mAdapter.getItemAtPosition(index), false));
     }
 }

@@ -137,6 +137,18 @@ public abstract class ItemListFragment<T> extends Fragment
         mEmptyView.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Shows the fragment in the main container, with Back returning to this list.
+     */
+    protected void open(Fragment fragment) {
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
+                        R.anim.enter_from_left, R.anim.exit_to_right)
+                .replace(R.id.main_container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
     @Override
     public void onItemLongClicked(int position) {
         // nothing to do here

@@ -1,7 +1,6 @@
 package com.talvezo.surfox.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -90,12 +89,7 @@ public class ProjectListFragment extends ItemListFragment<Project> {
     }
 
     private void handleNew() {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
-                R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.replace(R.id.main_container, CreateProjectFragment.newInstance(mCustomer));
-        transaction.addToBackStack(null);
-        transaction.commit();
+        open(CreateProjectFragment.newInstance(mCustomer));
     }
 
     @Override
