@@ -54,6 +54,7 @@ public class PortalStub {
     private final int mPort;
     private HttpServer mServer;
     private volatile boolean mDown;
+    private volatile boolean mRefuseUploads;
     private volatile int mApiVersion = API_VERSION;
     private long mLastStamp;
 
@@ -63,6 +64,8 @@ public class PortalStub {
     private final Map<String, Map<String, Stored>> mEntities = new LinkedHashMap<>();
     private final Map<String, byte[]> mImages = new HashMap<>();
     private final List<JsonObject> mNotifications = new ArrayList<>();
+    /** "entity-id" of each item received by upload, once per time it was sent. */
+    private final List<String> mReceived = new ArrayList<>();
 
     private static class Stored {
         JsonObject json;
@@ -118,6 +121,11 @@ public class PortalStub {
         mDown = down;
     }
 
+    /** While set, uploads of synced items are answered 500. */
+    public void setRefuseUploads(boolean refuse) {
+        mRefuseUploads = refuse;
+    }
+
     /** Refuses API versions older than the given one from now on, as a portal with a newer API. */
     public void setApiVersion(int version) {
         mApiVersion = version;
@@ -141,6 +149,11 @@ public class PortalStub {
             result.add(stored.json.deepCopy());
         }
         return result;
+    }
+
+    /** "entity-id" of each item received by upload, in order, repeats included. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(mReceived);
     }
 
     /** The bodies of the notification requests received. */
@@ -212,6 +225,8 @@ public class PortalStub {
             String to = query.get("to");
             reply(exchange, 200, "application/json", syncData(path.substring("/rest/sync/data/".length()),
                     Long.parseLong(query.get("from")), to != null ? Long.parseLong(to) : Long.MAX_VALUE));
+        } else if (method.equals("POST") && path.equals("/rest/sync/data") && mRefuseUploads) {
+            reply(exchange, 500, "text/plain", "Internal Server Error");
         } else if (method.equals("POST") && path.equals("/rest/sync/data")) {
             receiveEntities(multipart(exchange));
             reply(exchange, 200, "text/plain", "OK");
@@ -283,6 +298,7 @@ public class PortalStub {
             JsonObject json = item.getAsJsonObject();
             if ("NEW".equals(json.get("status").getAsString())) json.addProperty("status", "ACTIVE");
             String entity = json.get("@entity").getAsString();
+            mReceived.add(entity + "-" + json.get("id").getAsString());
             if (parts.containsKey(entity + "-" + json.get("id").getAsString())) {
                 json.addProperty("imageURL", "images/" + json.get("id").getAsString());
             }

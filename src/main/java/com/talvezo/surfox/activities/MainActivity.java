@@ -461,6 +461,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
             if(accountManagerFuture.getResult().getInt(AccountManager.KEY_ERROR_CODE,0) != 0){
                 //Retry login
                 goToLogin();
+                return;
             }
 
             // Credentials are read from the result bundle and the interceptor is built from them.
@@ -535,8 +536,10 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
                     @Override
                     public void run() {
                         setBottomBarVisibility(View.VISIBLE);
-                        // Removes the back stack entry that showSyncFragment added.
-                        getSupportFragmentManager().popBackStack();
+                        // Removes the back stack entry that showSyncFragment added; once the state
+                        // is saved, the pop waits for the next resume.
+                        if (getSupportFragmentManager().isStateSaved()) shouldPopBackStack = true;
+                        else getSupportFragmentManager().popBackStack();
                         setShowingSyncFragment(SyncState.STATE_HIDDEN);
                     }
                 },1000);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,10 +86,11 @@ public class SyncFragment extends Fragment {
         // Register report receiver
         IntentFilter intentFilter = new IntentFilter(SurfoxSyncAdapter.ACTION);
         mReceiver = new SyncStatusReceiver();
-        // The receiver is registered on the activity in onCreate and removed in onDestroy. Both
-        // calls must stay paired, or the receiver outlives the fragment. Status broadcasts are
-        // heard for the fragment's whole lifetime, not just while it is visible.
-        getActivity().registerReceiver(mReceiver, intentFilter);
+        // The receiver is registered with the app's local broadcasts, which other apps can't send,
+        // in onCreate and removed in onDestroy. Both calls must stay paired, or the receiver
+        // outlives the fragment. Status broadcasts are heard for the fragment's whole lifetime,
+        // not just while it is visible.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, intentFilter);
 
     }
 
@@ -96,7 +98,7 @@ public class SyncFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        getActivity().unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -131,8 +133,7 @@ public class SyncFragment extends Fragment {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            // If the SYNC_STATUS extra is missing, this is null, and switching on a null enum
-            // throws NullPointerException.
+            // Only the app's own sync adapter sends these, always with the SYNC_STATUS extra.
             SurfoxSyncAdapter.Status status = (SurfoxSyncAdapter.Status) intent.getSerializableExtra(SurfoxSyncAdapter.SYNC_STATUS);
             switch(status){
                 case START:

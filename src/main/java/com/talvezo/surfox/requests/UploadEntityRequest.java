@@ -54,6 +54,7 @@ public class UploadEntityRequest extends SpringAndroidSpiceRequest<Boolean>{
 			for (String key : mImages.keySet()) {
 				FileInputStream is = new FileInputStream(key);
 				Bitmap b = BitmapFactory.decodeStream(is);
+				is.close();
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// Every image is re-encoded as JPEG at quality 100, whatever its source format.

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -155,14 +156,15 @@ public class SurfoxSyncAdapter extends AbstractThreadedSyncAdapter implements Ab
     }
 
     /**
-     * Receivers filter on ACTION and read the Status enum from the SYNC_STATUS extra.
+     * Sent within the app only. Receivers filter on ACTION and read the Status enum from the
+     * SYNC_STATUS extra.
      */
     public void broadcastStatus(Status status) {
         mCurrentStatus.set(status);
         Intent intent = new Intent();
         intent.setAction(ACTION);
         intent.putExtra(SYNC_STATUS, status);
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
     //endregion
 }

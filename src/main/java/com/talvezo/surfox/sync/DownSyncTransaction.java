@@ -8,6 +8,7 @@ import com.talvezo.surfox.interceptors.AuthorizationInterceptor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,14 +91,16 @@ public class DownSyncTransaction extends AbstractSyncTransaction {
                     public void call(SyncUpdate syncUpdate) {
                         mServerTimestamp = syncUpdate.serverTimestamp;
                         ArrayList<String> entitiesName = (ArrayList<String>) syncUpdate.getEntitiesUpdateList();
-                        requestCount = new AtomicInteger(entitiesName.size());
+                        // A name listed twice is fetched once, so it is counted once.
+                        requestCount = new AtomicInteger(new LinkedHashSet<>(entitiesName).size());
                         mEntities = new LinkedHashMap<>();
 
-                        DownSyncTransaction.this.setStatus(Status.SUCCEEDED);
                         // With an empty change list, success is reported right away and
                         // retrieveEntities has nothing to fetch.
-                        if (requestCount.get() == 0)
+                        if (requestCount.get() == 0) {
+                            DownSyncTransaction.this.setStatus(Status.SUCCEEDED);
                             if (mDelegate != null) mDelegate.onTransactionSuccess(DownSyncTransaction.this);
+                        }
 
                         //Proceed to retrieve the data for every entity
                         retrieveEntities(entitiesName, mLastLocalTimestamp, mServerTimestamp);
@@ -114,11 +117,13 @@ public class DownSyncTransaction extends AbstractSyncTransaction {
     private void retrieveEntities(@NonNull ArrayList<String> entitiesName, long localtstamp, long servertstamp) {
         for (String name : entitiesName) {
             //Just in case the server pass an invalid list with repeated entities
-            if (mEntities.containsKey(name)) {
-                Log.e(TAG, "Duplicate entity in list, ignoring");
-                continue;
+            synchronized (mEntities) {
+                if (mEntities.containsKey(name)) {
+                    Log.e(TAG, "Duplicate entity in list, ignoring");
+                    continue;
+                }
+                mEntities.put(name, "");
             }
-            mEntities.put(name, "");
             getEntity(name, localtstamp, servertstamp);
         }
     }
@@ -158,7 +163,9 @@ public class DownSyncTransaction extends AbstractSyncTransaction {
 
                     @Override
                     public void onNext(Pair<String, String> entity) {
-                        mEntities.put(entity.first, entity.second);
+                        synchronized (mEntities) {
+                            mEntities.put(entity.first, entity.second);
+                        }
                     }
                 });
     }

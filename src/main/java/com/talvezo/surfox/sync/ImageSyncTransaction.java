@@ -16,11 +16,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
 import rx.functions.Func0;
 import rx.schedulers.Schedulers;
 
@@ -88,6 +90,8 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
             // on to the other entities.
             if (observable != null) imagesObservables.add(observable);
         }
+        // The error reported there ends the transaction; no download runs and no success follows.
+        if (getStatus() == Status.FAILED) return;
 
         // If no entity has a qualifying image, success is reported synchronously and no Rx chain
         // is started.
@@ -95,9 +99,16 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
             setStatus(Status.SUCCEEDED);
             if (mDelegate != null) mDelegate.onTransactionSuccess(this);
         } else {
+            final ExecutorService pool = Executors.newFixedThreadPool(10);
             Observable
                     .mergeDelayError(imagesObservables)
-                    .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(10)))
+                    .subscribeOn(Schedulers.from(pool))
+                    .doAfterTerminate(new Action0() {
+                        @Override
+                        public void call() {
+                            pool.shutdown();
+                        }
+                    })
                     .observeOn(Schedulers.immediate())
                     .subscribe(new ImageSubscriber());
         }
@@ -125,7 +136,7 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
                     if (size > 0) imgURL = imgURL + "?sizeToFit=" + size;
                     result.add(getImageObservable(name, BASE_URL + "/" + imgURL, SurfoxHandler.getImagePath(mContext, tmp.get("id").getAsString())));
                 } catch (Exception e) {
-                    Log.e(TAG, e.getLocalizedMessage());
+                    Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                     handleException(e, mDelegate);
                     // Returning null makes performSync skip this entity.
                     return null;

@@ -39,6 +39,8 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
     private JsonArray                           mAtomicGrape;
 
+    private boolean                             mUploadFailed;
+
     private final Context                       mContext;
 
     public UpSyncTransaction(@NonNull AuthorizationInterceptor auth,
@@ -111,7 +113,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
              @Override
              public void onError(Throwable e) {
 
-                 Log.e(TAG, e.getLocalizedMessage());
+                 Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 
                  // Only the message of the original error is kept in the stored exception.
                  handleException(new Exception(e.getLocalizedMessage()), mDelegate);
@@ -147,7 +149,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
     /**
      * Upload exceptions are printed and reported as false, so one failed batch never stops the
-     * rest of the sync.
+     * rest of the sync; the failure is kept and reported when the sync ends.
      */
     private boolean sendGrape() {
 
@@ -164,6 +166,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             e.printStackTrace();
         }
 
+        mUploadFailed |= !result;
         return result;
     }
 
@@ -193,7 +196,8 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
         List<ProjectImage> images = project.getProjectImageList();
 
-        // An upload is made after each image, carrying its file, its tests and their measures.
+        // An upload is made after each image, carrying its file, its tests and their measures;
+        // the first one also carries the project.
         for(ProjectImage img:images) {
             img.setGsonProject(project);
             appendEntity(mDBManager.getGson(), img);
@@ -201,6 +205,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             appendChildrenForProjectImage(img);
             Boolean result = sendGrape();
             Log.i(TAG,"Result is "+ result);
+            clearGrape();
         }
 
     }
@@ -229,6 +234,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             result = sendGrape();
 
             Log.i(TAG,"Result is "+ result);
+            clearGrape();
         }
 
         List<ProjectImage> projectImages = mDBManager.getSyncableProjectImages();
@@ -247,6 +253,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
                 result = sendGrape();
 
                 Log.i(TAG,"Result is "+ result);
+                clearGrape();
             }
         }
 
@@ -299,9 +306,9 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
 
 
-        // Completion is signalled whatever the upload results were, so the transaction ends as
-        // SUCCEEDED.
-        subscriber.onCompleted();
+        // A failed upload ends the transaction as FAILED once every batch has been tried.
+        if (mUploadFailed) subscriber.onError(new Exception("Upload failed"));
+        else subscriber.onCompleted();
     }
 
     private void handleException(Exception e, SyncTransactionCallback delegate) {

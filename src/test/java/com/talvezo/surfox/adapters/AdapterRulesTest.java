@@ -85,6 +85,12 @@ public class AdapterRulesTest extends AppTestBase {
         assertEquals("Holm", contacts.getItemAtPosition(0).getFormattedName());
         filter(contacts.getFilter(), "");
         assertEquals(2, contacts.getItemCount());
+        // A name part missing from the portal's data is left out, not written as "null".
+        contacts.setItemList(Arrays.asList(contact(null, "Holm"), contact("Jana", null)));
+        filter(contacts.getFilter(), "null");
+        assertEquals(0, contacts.getItemCount());
+        filter(contacts.getFilter(), "");
+        assertEquals("Holm", contacts.getItemAtPosition(0).getFormattedName());
 
         ProjectAdapter projects = new ProjectAdapter(app, null);
         projects.setItemList(Arrays.asList(project("Tank T-12"), project("Milk line")));

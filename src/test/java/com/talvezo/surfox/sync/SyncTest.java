@@ -12,6 +12,7 @@ import android.content.ISyncAdapter;
 import android.content.SyncStatusObserver;
 import android.os.Bundle;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +40,7 @@ import com.talvezo.surfox.services.SyncService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,6 +68,7 @@ import static org.junit.Assert.assertTrue;
 public class SyncTest extends AppTestBase {
 
     private Account account;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EntityDataStore<Persistable> data;
     /** Each broadcast status with the overlay's label as it stood after the overlay handled it. */
@@ -74,7 +78,8 @@ public class SyncTest extends AppTestBase {
     public void signIn() {
         account = new Account("demo", app.getString(R.string.account_type));
         AccountManager.get(app).addAccountExplicitly(account, "demo123", null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         data = DBManager.getInstance(app).getData();
     }
 
@@ -121,7 +126,7 @@ public class SyncTest extends AppTestBase {
                 seen.add(intent.getSerializableExtra(SurfoxSyncAdapter.SYNC_STATUS) + ":" + label.getText());
             }
         };
-        app.registerReceiver(recorder, new IntentFilter(SurfoxSyncAdapter.ACTION));
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(SurfoxSyncAdapter.ACTION));
         // The sync manager calls in as the system.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(null, app.getString(R.string.datasync_authority), account, new Bundle());
@@ -132,7 +137,7 @@ public class SyncTest extends AppTestBase {
             idleFor(0);
             Thread.sleep(20);
         }
-        app.unregisterReceiver(recorder);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         return new ArrayList<>(seen);
     }
 
@@ -142,7 +147,11 @@ public class SyncTest extends AppTestBase {
         assertEquals(1, ShadowContentResolver.getStatus(account, app.getString(R.string.datasync_authority)).syncRequests);
         assertEquals(Arrays.asList("START:Syncing…", "DOWN_ITEMS:Downloading data…", "DOWN_IMAGES:Downloading images…",
                 "UP:Uploading data…", "END:Sync complete"), sync());
+        // Sent to the background before the overlay's delayed removal: it is removed on return.
+        controller.pause().stop();
         idleFor(1000);
+        controller.start().resume();
+        idleFor(0);
         assertNull(overlay());
         assertEquals(2, data.count(Customer.class).get().value().intValue());
         assertEquals("cu-1", data.findByKey(Contact.class, "co-2").getCustomer().getId());
@@ -181,6 +190,15 @@ public class SyncTest extends AppTestBase {
         image.setStatus("NEW");
         assertTrue(BitmapHelper.saveProjectImage(app, media, image));
         data.insert(image);
+        ProjectImage second = new ProjectImage();
+        second.setId(UUID.randomUUID().toString());
+        second.setType("projectImage");
+        second.setProject(project);
+        second.setWidth(media.getWidth());
+        second.setHeight(media.getHeight());
+        second.setStatus("NEW");
+        assertTrue(BitmapHelper.saveProjectImage(app, media, second));
+        data.insert(second);
         Test test = new Test();
         test.setId(UUID.randomUUID().toString());
         test.setStatus("NEW");
@@ -219,6 +237,9 @@ public class SyncTest extends AppTestBase {
         assertEquals(test.getId(), stored("measure", measure.getId()).getAsJsonObject("test").get("id").getAsString());
         assertEquals("ts-1", stored("calibrationHistory", calibration.getId()).getAsJsonObject("tester").get("id").getAsString());
         assertNotNull(portal.image(image.getId()));
+        assertNotNull(portal.image(second.getId()));
+        // Each item goes up once, in one of the project's batches or the last one.
+        assertEquals(new HashSet<>(portal.received()).size(), portal.received().size());
 
         // A fresh install receives what the device uploaded.
         DBManager.getInstance(app).clearData();
@@ -257,5 +278,12 @@ public class SyncTest extends AppTestBase {
         statuses = sync();
         assertEquals("FAIL:Sync failed", statuses.get(statuses.size() - 1));
         assertEquals(0, lastSync());
+
+        // Downloaded and committed, but the upload is refused.
+        AccountManager.get(app).setPassword(account, "demo123");
+        portal.setRefuseUploads(true);
+        statuses = sync();
+        assertEquals("UP:Uploading data…", statuses.get(statuses.size() - 2));
+        assertEquals("FAIL:Sync failed", statuses.get(statuses.size() - 1));
     }
 }

@@ -88,9 +88,9 @@ public class AbstractContact extends AbstractItem {
     }
 
     public String getFormattedName() {
-        // The trim drops the joining space when one part is empty. For example, "Ann" and "" give
-        // "Ann".
-        return (firstName + " " + lastName).trim();
+        // A missing part counts as empty, and the trim drops the joining space. For example, "Ann"
+        // and null give "Ann".
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     public static final Creator<AbstractContact> CREATOR = new Creator<AbstractContact>() {
