@@ -45,11 +45,11 @@ import io.requery.Persistable;
 import io.requery.query.Result;
 import io.requery.sql.EntityDataStore;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -93,7 +93,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
     /**
      * Replaced rather than cleared on each start and on disconnect.
      */
-    ArrayList<Float> readingList;
+    CopyOnWriteArrayList<Float> readingList;
     private Timer mTimer;
 
     String testId;
@@ -145,7 +145,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
         // the call fails.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        readingList = new ArrayList<>();
+        readingList = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
 
         // A fresh list makes the average cover only this window. It is set up before the flag so
         // no reading lands in the old list.
-        readingList = new ArrayList<>();
+        readingList = new CopyOnWriteArrayList<>();
         mStartedMeasure = true;
         mTimer.schedule(new TimerTask() {
             @Override
@@ -316,10 +316,10 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
 
     private void displayNoTesterError() {
         // A missing serial is shown as "null".
-        String displayError = getString(R.string.error_no_tester_found, String.valueOf(serial));
         // The tag keeps at most one error dialog open, and isAdded guards against callbacks
         // arriving after detach.
         if (isAdded() && getActivity().getFragmentManager().findFragmentByTag("Error") == null) {
+            String displayError = getString(R.string.error_no_tester_found, String.valueOf(serial));
             ErrorFragment error = ErrorFragment.newInstance(displayError);
             error.show(getActivity().getFragmentManager(), "Error");
         }
@@ -477,7 +477,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
                     mDonutProgress.setProgress(0);
                     mStartedMeasure = false;
                     // Don't save values
-                    readingList = new ArrayList<>();
+                    readingList = new CopyOnWriteArrayList<>();
                     Toast.makeText(getActivity(), R.string.error_disconnect, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -43,11 +43,11 @@ import com.talvezo.surfox.views.CircularSeekBar;
 import io.requery.Persistable;
 import io.requery.sql.EntityDataStore;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -86,10 +86,10 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
     LinearLayout mInfoContainer;
     final long calibrationPeriod = 5000; //millis
     private static final String TAG = ValidationFragment.class.getSimpleName();
-    ArrayList<Float> readingList;
+    CopyOnWriteArrayList<Float> readingList;
     boolean calibrationOK;
     private Timer mTimer;
-    ArrayList<Float> mBatteryList;
+    CopyOnWriteArrayList<Float> mBatteryList;
     Long testerId;
     boolean startedCalibration = false;
     private float positiveCalibration;
@@ -174,10 +174,10 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
     }
 
     private void displayNoTesterError() {
-        String displayError = getString(R.string.error_no_tester_found, String.valueOf(testerId));
-        // isAdded guards getActivity in this asynchronous callback. The tag check allows only one
-        // "Error" dialog at a time, and that tag is shared with the battery warning.
+        // isAdded guards getString and getActivity in this asynchronous callback. The tag check
+        // allows only one "Error" dialog at a time, and that tag is shared with the battery warning.
         if (isAdded() && getActivity().getFragmentManager().findFragmentByTag("Error") == null) {
+            String displayError = getString(R.string.error_no_tester_found, String.valueOf(testerId));
             ErrorFragment error = ErrorFragment.newInstance(displayError);
             error.show(getActivity().getFragmentManager(), "Error");
         }
@@ -214,10 +214,11 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         super.onPause();
 
         // Cancelling drops both the progress ticks and the end-of-run evaluation of any run in
-        // progress.
+        // progress; the run ends, so readings stop collecting and start can begin a new one.
         if (mTimer != null) {
             mTimer.cancel();
         }
+        startedCalibration = false;
     }
 
     @Override
@@ -243,7 +244,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         View rootView = inflater.inflate(R.layout.fragment_validation, container, false);
         ButterKnife.bind(this, rootView);
         // Battery readings start over with each new view.
-        mBatteryList = new ArrayList<>();
+        mBatteryList = new CopyOnWriteArrayList<>();
         return rootView;
     }
 
@@ -298,7 +299,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         }, 1000, 40);
         // The list is replaced before startedCalibration is set, so onMeasureReceived never adds
         // to the previous run's readings.
-        readingList = new ArrayList<>();
+        readingList = new CopyOnWriteArrayList<>();
         mStartButton.setEnabled(false);
         startedCalibration = true;
         // This task shares the Timer with the progress task, so cancel() here also stops the
@@ -378,6 +379,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         if (mTimer != null) {
             mTimer.cancel();
         }
+        startedCalibration = false;
         mStartButton.post(new Runnable() {
             @Override
             public void run() {
@@ -388,8 +390,13 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
             @Override
             public void run() {
                 mConnectInfoView.setText(R.string.disconnected_label);
+                mHumidityCheck.setText(R.string.label_humidity);
                 mHumidityCheck.setChecked(false);
+                mHumidityCheck.setEnabled(true);
+                mPenCheck.setText(R.string.label_pen);
                 mPenCheck.setChecked(false);
+                mPenCheck.setEnabled(true);
+                mCalibrationView.setVisibility(View.GONE);
             }
         });
 

@@ -20,7 +20,7 @@ public class ReadingHelper
 		{
 			average += r;
 		}
-		return Math.round(average / readings.size());
+		return Math.round(average / readingsCopy.size());
 	}
 
 	/** Search in all serial data for the line that has the value for battery */

@@ -112,6 +112,7 @@ public class BluetoothManager {
     Log.i(TAG, "start " + hashCode());
     stopConnecting();
     stopCollecting();
+    setState(State.STATE_NONE);
     lookingForDevice(listener, prioritizePairedDevices);
     if (getDelegate() != null) {
       getDelegate().onDeviceDisconnected();
@@ -196,6 +197,7 @@ public class BluetoothManager {
     Log.d(TAG, "connecting to: " + device);
     if (mState == State.STATE_CONNECTING) {
       stopConnecting();
+      setState(State.STATE_NONE);
     }
     // Any running reader is closed first so two sockets never feed the delegate.
     stopCollecting();
@@ -380,6 +382,13 @@ public class BluetoothManager {
         mmSocket.connect();
       } catch (IOException e) {
         Log.e(TAG, "Conenxionfailed", e);
+        // An attempt cancelled through stopConnecting was stopped or replaced on purpose: it
+        // neither reports a failure nor searches again.
+        synchronized (BluetoothManager.this) {
+          if (mConnectThread != this) {
+            return;
+          }
+        }
         connectionFailed();
         // Close the socket
         try {
@@ -440,10 +449,16 @@ public class BluetoothManager {
           lookingForDevice(getDelegate(), true);
         }
       } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-        // Both an unbonded and a freshly bonded device trigger a connect; the bonding state only
-        // waits for the next change.
+        // Only the tester's bond changes count, and only while no link is open or being opened.
+        // Then both an unbonded and a freshly bonded tester trigger a connect; the bonding state
+        // only waits for the next change.
+        BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        if (bondDevice.getName() == null || !bondDevice.getName().contains("Walter Surfox")
+            || getState() == State.STATE_CONNECTED || getState() == State.STATE_CONNECTING) {
+          return;
+        }
         setState(State.STATE_BOUNDING);
-        mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        mDevice = bondDevice;
         switch (mDevice.getBondState()) {
         case BluetoothDevice.BOND_NONE:
           Log.i(TAG, "BOND_NONE triggered connectDevice");

@@ -1,5 +1,11 @@
 package com.talvezo.surfox.managers;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.talvezo.surfox.AppTestBase;
 import com.talvezo.surfox.SurfoxApp;
 import com.talvezo.surfox.activities.LoginActivity;
@@ -10,6 +16,7 @@ import com.talvezo.surfox.stubs.SurfoxDeviceStub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +24,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the device link, from the login screen that starts it; the manager's states and the reading rules. */
 @Config(shadows = SurfoxDeviceStub.ShadowSurfoxDevice.class)
@@ -94,6 +103,70 @@ public class DeviceTest extends AppTestBase {
         manager.stop();
         assertEquals(BluetoothManager.State.STATE_NONE, manager.getState());
         assertNull(manager.getDelegate());
+    }
+
+    /** Lets the link settle for a while, then checks it is still the tester's one link. */
+    private static void assertOneLinkAfterAWhile(SurfoxDeviceStub device, int links) throws Exception {
+        long end = System.currentTimeMillis() + 800;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(BluetoothManager.State.STATE_CONNECTED, manager().getState());
+        assertEquals(links, device.connections());
+    }
+
+    @Test
+    public void bondChangeOfAnotherDeviceLeavesTheTesterLinkAlone() throws Exception {
+        SurfoxDeviceStub device = new SurfoxDeviceStub();
+        device.bond();
+        device.setSerial(12345);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Events events = new Events();
+        activity.setBluetoothDelegate(events);
+        waitFor(() -> events.list.contains("serial 12345"));
+        events.list.clear();
+
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
+        shadowOf(headset).setName("Headset");
+        shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        assertOneLinkAfterAWhile(device, 1);
+        assertFalse(events.list.contains("disconnected"));
+    }
+
+    @Test
+    public void startWhileConnectingHandsTheNewAttemptToTheNewListener() throws Exception {
+        SurfoxDeviceStub device = new SurfoxDeviceStub();
+        device.bond();
+        device.setSerial(12345);
+        manager().start();
+        manager().start(new Events());
+        assertEquals(BluetoothManager.State.STATE_CONNECTING, manager().getState());
+        Events events = new Events();
+        manager().start(events);
+
+        assertSame(events, manager().getDelegate());
+        waitFor(() -> events.list.contains("serial 12345"));
+        assertOneLinkAfterAWhile(device, 2);
+    }
+
+    @Test
+    public void testerFoundAgainWhileConnectingIsConnectedAnew() throws Exception {
+        SurfoxDeviceStub device = new SurfoxDeviceStub();
+        device.setSerial(777);
+        List<Intent> found = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { found.add(intent); }
+        }, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Events events = new Events();
+        activity.setBluetoothDelegate(events);
+        waitFor(() -> !found.isEmpty() && manager().getState() == BluetoothManager.State.STATE_CONNECTING);
+
+        // Discovery reports the tester once more while the app connects to it.
+        app.sendBroadcast(new Intent(found.get(0)));
+        idleFor(0);
+        assertEquals(2, device.connections());
+        waitFor(() -> events.list.contains("serial 777"));
+        assertOneLinkAfterAWhile(device, 2);
     }
 
     @Test
