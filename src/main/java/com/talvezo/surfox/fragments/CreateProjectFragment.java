@@ -169,9 +169,14 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
                                         .getContentResolver()
                                         .openInputStream(Uri.parse(mPhotoPath));
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        is.close();
+                        if (bmp == null) {
+                            throw new IOException("Can't decode " + mPhotoPath);
+                        }
                         media.setHeight(bmp.getHeight());
                         media.setWidth(bmp.getWidth());
-                        ExifInterface exif = new ExifInterface(mPhotoPath);
+                        // media.path is the file MediaStore named; mPhotoPath is a content URI.
+                        ExifInterface exif = new ExifInterface(media.path);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL);
                         media.orientation = orientation;
@@ -358,20 +363,13 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
                     if (BitmapHelper.saveProjectImage(getActivity(), media, projectImage)) {
                         DBManager.getInstance(getActivity()).getData().insert(projectImage);
                     } else {
-                        // Throwing stops the loop and goes to doOnError. Rows inserted before this
-                        // point stay.
+                        // Throwing stops the loop and goes to the error handler. Rows inserted
+                        // before this point stay.
                         throw new RuntimeException("Saving image failed");
                     }
                 }
 
                 return Observable.just(newProject);
-            }
-        }).doOnError(new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-                Toast.makeText(getActivity(), R.string.error_creating_project, Toast
-                        .LENGTH_SHORT)
-                        .show();
             }
         })
           .subscribeOn(Schedulers.computation())
@@ -383,9 +381,26 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
                     mProgressDialog.dismiss();
                 }
 
-                // Leaves this screen once the project is saved.
+                // Leaves this screen once the project is saved. A fragment detached meanwhile has
+                // no manager.
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.popBackStackImmediate();
+                if (fragmentManager != null) {
+                    fragmentManager.popBackStackImmediate();
+                }
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.error_creating_project, Toast
+                            .LENGTH_SHORT)
+                            .show();
+                }
             }
         });
     }

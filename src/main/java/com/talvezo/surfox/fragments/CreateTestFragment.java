@@ -27,7 +27,7 @@ import com.talvezo.surfox.views.MarkerGestureImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import rx.Observable;
@@ -152,8 +152,9 @@ public class CreateTestFragment extends Fragment implements MarkerGestureImageVi
                 try {
                     InputStream is = new FileInputStream(image);
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     return Observable.just(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e(TAG, e.getLocalizedMessage());
                     // Turned into an error so that doOnError shows the toast.
                     throw new RuntimeException("Image not found");
@@ -181,6 +182,11 @@ public class CreateTestFragment extends Fragment implements MarkerGestureImageVi
                   if (mMarkerGestureImageView != null) {
                       mMarkerGestureImageView.setImageBitmap(image);
                   }
+              }
+          }, new Action1<Throwable>() {
+              @Override
+              public void call(Throwable throwable) {
+                  // doOnError has shown the toast.
               }
           });
 

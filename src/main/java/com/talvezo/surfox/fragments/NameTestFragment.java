@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -168,6 +169,11 @@ public class NameTestFragment extends Fragment
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.show();
 
+        // The name and the preview are read here on the main thread. A preview that has not
+        // arrived yet fails the save below, which the error handler reports.
+        final String name = mTestNameField.getText().toString();
+        final Drawable preview = mPreviewImageView.getDrawable();
+
         // defer runs the database and file work only when subscribed, so it happens on the
         // computation scheduler rather than the calling thread.
         Observable.defer(new Func0<Observable<Test>>()
@@ -183,7 +189,7 @@ public class NameTestFragment extends Fragment
                 newTest.setType("test");
                 final ProjectImage dbImage = datastore.findByKey(ProjectImage.class, mImageId);
                 newTest.setProjectImage(dbImage);
-                newTest.setName(mTestNameField.getText().toString());
+                newTest.setName(name);
 
                 // Scale the pin position from the displayed size to the stored image size
                 float ratio = (float) dbImage.getWidth() / mSize.getWidth();
@@ -195,10 +201,6 @@ public class NameTestFragment extends Fragment
                 newTest.setDescription("");
                 newTest.setComments("");
 
-                // The row is inserted before the image file is written. An IOException below is
-                // only printed, so the test is still emitted without its image.
-                datastore.insert(newTest);
-
                 // The image file is named by the new test's id, not the project image id.
                 File file = new File(SurfoxHandler.getImagePath(getActivity(), newTest.getId()));
                 try
@@ -206,7 +208,7 @@ public class NameTestFragment extends Fragment
                     FileOutputStream fOut = new FileOutputStream(file);
                     // Needs the cropped preview from onCreateView to be showing in
                     // mPreviewImageView.
-                    Bitmap bitmap = ((BitmapDrawable) mPreviewImageView.getDrawable()).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) preview).getBitmap();
                     // Quality 100 is the maximum JPEG quality.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
@@ -214,13 +216,38 @@ public class NameTestFragment extends Fragment
                 }
                 catch (IOException e)
                 {
-                    e.printStackTrace();
+                    throw new RuntimeException("Saving the preview failed", e);
                 }
+
+                // The row is inserted once its image file is written, so a failed save leaves
+                // no test.
+                datastore.insert(newTest);
 
                 return Observable.just(newTest);
             }
         })
-                .doOnError(new Action1<Throwable>()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Test>()
+                {
+                    @Override
+                    public void call(Test created)
+                    {
+                        if (mProgressDialog != null)
+                        {
+                            mProgressDialog.dismiss();
+                        }
+
+                        FragmentManager fragmentManager = getFragmentManager();
+                        // Two pops: the first removes this screen and the second removes the
+                        // screen beneath it. A fragment detached meanwhile has no manager.
+                        if (fragmentManager != null)
+                        {
+                            fragmentManager.popBackStackImmediate();
+                            fragmentManager.popBackStackImmediate();
+                        }
+                    }
+                }, new Action1<Throwable>()
                 {
                     @Override
                     public void call(Throwable throwable)
@@ -238,25 +265,6 @@ public class NameTestFragment extends Fragment
                         {
                             Toast.makeText(activity, R.string.connect_issue, Toast.LENGTH_SHORT).show();
                         }
-                    }
-                })
-                .subscribeOn(Schedulers.computation())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Test>()
-                {
-                    @Override
-                    public void call(Test created)
-                    {
-                        if (mProgressDialog != null)
-                        {
-                            mProgressDialog.dismiss();
-                        }
-
-                        FragmentManager fragmentManager = getFragmentManager();
-                        // Two pops: the first removes this screen and the second removes the
-                        // screen beneath it.
-                        fragmentManager.popBackStackImmediate();
-                        fragmentManager.popBackStackImmediate();
                     }
                 });
     }
@@ -322,6 +330,13 @@ public class NameTestFragment extends Fragment
                     public void call(Bitmap croppedBmp)
                     {
                         mPreviewImageView.setImageBitmap(croppedBmp);
+                    }
+                }, new Action1<Throwable>()
+                {
+                    @Override
+                    public void call(Throwable throwable)
+                    {
+                        // doOnError has shown the toast.
                     }
                 });
 

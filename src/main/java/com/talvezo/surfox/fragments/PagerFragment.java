@@ -72,13 +72,13 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_pager_project, container, false);
-        // New child fragments are created each time the view is built. The fields always point at
-        // the latest pair.
+        // New child fragments are created each time the view is built. They replace the ones kept
+        // or restored with the page, so the fields point at the only pair.
         mPhotoFragment = PhotoFragment.newInstanceWithData(mProjectImageId, mWidth, mHeight);
         mTestsFragment = new TestListFragment();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.photo_fragment_container, mPhotoFragment);
-        transaction.add(R.id.testlist_fragment_container, mTestsFragment);
+        transaction.replace(R.id.photo_fragment_container, mPhotoFragment);
+        transaction.replace(R.id.testlist_fragment_container, mTestsFragment);
         // The children are added on the child fragment manager's back stack, not the activity's.
         transaction.addToBackStack(null);
         transaction.commit();
@@ -125,19 +125,6 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
                 return Observable.just(image.getTestList());
             }
         })
-                .doOnError(new Action1<Throwable>()
-                {
-                    @Override
-                    public void call(Throwable throwable)
-                    {
-                        // On failure only the list fragment is told; the photo fragment keeps its
-                        // current pins.
-                        if (mTestsFragment != null)
-                        {
-                            mTestsFragment.testsFailedToLoad();
-                        }
-                    }
-                })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<Test>>()
@@ -154,6 +141,18 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
                         if (mTestsFragment != null)
                         {
                             mTestsFragment.testListLoaded(created);
+                        }
+                    }
+                }, new Action1<Throwable>()
+                {
+                    @Override
+                    public void call(Throwable throwable)
+                    {
+                        // On failure only the list fragment is told; the photo fragment keeps its
+                        // current pins.
+                        if (mTestsFragment != null)
+                        {
+                            mTestsFragment.testsFailedToLoad();
                         }
                     }
                 });

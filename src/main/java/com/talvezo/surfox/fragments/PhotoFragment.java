@@ -276,7 +276,9 @@ public class PhotoFragment extends Fragment {
 
         // onErrorResumeNext below turns any error into an empty stream. The subscriber never sees
         // failures, and doOnError is the only place they are reported.
-        mSubscription = observable.doOnError(new Action1<Throwable>() {
+        mSubscription = observable.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
 
             @Override
             public void call(Throwable throwable) {
@@ -293,9 +295,7 @@ public class PhotoFragment extends Fragment {
                     }
                 }
             }
-        }).subscribeOn(Schedulers.computation())
-                .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(Observable.<Bitmap>empty())
+        }).onErrorResumeNext(Observable.<Bitmap>empty())
                 .subscribe(new Action1<Bitmap>() {
                     @Override
                     public void call(Bitmap image) {

@@ -73,7 +73,7 @@ public class ProjectFragment extends Fragment
 
     /**
      * Set to a file path before the camera starts, or to a content URI string when a photo is
-     * chosen. It is not saved in instance state.
+     * chosen. It is saved in instance state, so a camera result after a restart finds its file.
      */
     private String mPhotoPath;
 
@@ -152,6 +152,15 @@ public class ProjectFragment extends Fragment
         if (getArguments() != null) {
             mProject = getArguments().getParcelable(PROJECT);
         }
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("path");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", mPhotoPath);
     }
 
     @Override
@@ -228,10 +237,15 @@ public class ProjectFragment extends Fragment
                         InputStream is = getActivity().getApplicationContext().
                                 getContentResolver().openInputStream(Uri.parse(mPhotoPath));
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        is.close();
+                        if (bmp == null) {
+                            throw new IOException("Can't decode " + mPhotoPath);
+                        }
                         photo.setHeight(bmp.getHeight());
                         photo.setWidth(bmp.getWidth());
 
-                        ExifInterface exif = new ExifInterface(mPhotoPath);
+                        // photo.path is the file MediaStore named; mPhotoPath is a content URI.
+                        ExifInterface exif = new ExifInterface(photo.path);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL);
                         photo.orientation = orientation;

@@ -194,9 +194,9 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }).subscribe(new Action1<List<Measure>>() {
             @Override
             public void call(List<Measure> measures) {
-                // A null list, from an error, leaves the spinner running and the list empty.
+                // A null list, from an error, stops the spinner and leaves the list empty.
+                mSwipeRefreshLayout.setRefreshing(false);
                 if (measures != null) {
-                    mSwipeRefreshLayout.setRefreshing(false);
                     mAdapter.setItemList(measures);
                     mAdapter.notifyDataSetChanged();
                 }

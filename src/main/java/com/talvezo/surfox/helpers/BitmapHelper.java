@@ -19,7 +19,6 @@ import com.talvezo.surfox.objects.Size;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,26 +134,36 @@ public class BitmapHelper
 	 */
 	public static void setChosenAttributes(Context context, PhotoMedia media)
 	{
+		Cursor cursor = null;
 		try
 		{
 			String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATA};
 			CursorLoader cursorLoader = new CursorLoader(context, media.getPathUri(), filePathColumn, null, null, null);
-			Cursor cursor = cursorLoader.loadInBackground();
+			cursor = cursorLoader.loadInBackground();
 			if (cursor.moveToFirst())
 			{
 				// Column indexes are looked up through the projection array, so its order must
-				// stay orientation, width, height.
-				media.orientation = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
+				// stay orientation, width, height. MediaStore gives the orientation in degrees,
+				// media.orientation takes the EXIF code.
+				int degrees = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
+				media.orientation = degrees == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+						: degrees == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+						: degrees == 270 ? ExifInterface.ORIENTATION_ROTATE_270
+						: ExifInterface.ORIENTATION_NORMAL;
 				media.setWidth(cursor.getInt(cursor.getColumnIndex(filePathColumn[1])));
 				media.setHeight(cursor.getInt(cursor.getColumnIndex(filePathColumn[2])));
 				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				media.path = cursor.getString(columnIndex);
-				cursor.close();
 			}
 		}
 		catch (Exception x)
 		{
 			Log.e(TAG, x.toString());
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -291,12 +300,14 @@ public class BitmapHelper
 		{
 			InputStream imageStream = new FileInputStream(imagePath);
 			Bitmap secondImage = BitmapFactory.decodeStream(imageStream);
+			imageStream.close();
 			int originalImageWidth = resolutionImage.getWidth();
 			int originalImageHeight = resolutionImage.getHeight();
 
-			// Both size arguments are widthPicked, so the scale is always widthPicked /
-			// originalImageHeight. For example, 1000 / 2000 = 0.5 gives a 400-pixel crop.
-			float scaleFactor = getImgScale(widthPicked, widthPicked, originalImageWidth, originalImageHeight);
+			// The image is shown widthPicked wide, at the height its aspect ratio gives, so the
+			// scale is widthPicked / originalImageWidth. For example, 1000 / 2000 = 0.5 gives a
+			// 400-pixel crop.
+			float scaleFactor = getImgScale(widthPicked, widthPicked * originalImageHeight / originalImageWidth, originalImageWidth, originalImageHeight);
 
 			/* Crop 200 displayed pixels around the point, expressed in image pixels */
 			float cropWidth = 200f / scaleFactor;
@@ -318,7 +329,7 @@ public class BitmapHelper
 			secondImage.recycle();
 			return preview;
 		}
-		catch (FileNotFoundException x)
+		catch (IOException x)
 		{
 			x.printStackTrace();
 		}

@@ -10,6 +10,8 @@ import com.talvezo.surfox.database.model.ProjectImage;
 import com.talvezo.surfox.helpers.SurfoxHandler;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -80,5 +82,26 @@ public class CreateProjectTest extends ProjectScreensBase {
             assertTrue(new File(SurfoxHandler.getImagePath(app, image.getId())).exists());
             assertTrue(new File(SurfoxHandler.getFullSizeImagePath(app, image.getId())).exists());
         }
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedIsReported() throws Exception {
+        tapRow(0);
+        assertTrue(tapMenu(R.id.action_new));
+        ((EditText) current().getView().findViewById(R.id.new_project_name)).setText("Tank T-15");
+        current().getView().findViewById(R.id.new_contact_name).performClick();
+        idleFor(500);
+        tapRow(0);
+        ViewPager pager = (ViewPager) current().getView().findViewById(R.id.create_project_pager);
+
+        page(pager).findViewById(R.id.button_choose_photo).performClick();
+        galleryPicks(640, 480);
+        idleFor(500);
+        // The storage refuses the full-size copy: a file stands where its folder goes.
+        new File(app.getFilesDir(), "fullsize").createNewFile();
+        assertTrue(tapMenu(R.id.action_done));
+        waitFor(() -> app.getString(R.string.error_creating_project).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current() instanceof CreateProjectFragment);
     }
 }

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ProjectScreensBase extends AppTestBase {
 
-    /** The pictures MediaStore knows: id to (file, width, height). */
+    /** The pictures MediaStore knows: id to (file, width, height[, orientation in degrees]). */
     static final List<Object[]> PICTURES = new ArrayList<>();
 
     /** Android's MediaStore as far as a picked picture goes: its orientation, size and file. */
@@ -67,9 +69,10 @@ public abstract class ProjectScreensBase extends AppTestBase {
             Object[] picture = PICTURES.get(Integer.parseInt(uri.getLastPathSegment()));
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.ORIENTATION,
                     MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{0, picture[1], picture[2], picture[0]});
+            cursor.addRow(new Object[]{picture.length > 3 ? picture[3] : 0, picture[1], picture[2], picture[0]});
             return cursor;
         }
+
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -186,11 +189,24 @@ public abstract class ProjectScreensBase extends AppTestBase {
 
     /** The gallery app: a picture the user picks comes back as its MediaStore content URI. */
     protected void galleryPicks(int width, int height) throws IOException {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         File file = new File(app.getCacheDir(), "picked" + PICTURES.size() + ".jpg");
         writeJpeg(file, width, height);
-        PICTURES.add(new Object[]{file.getPath(), width, height});
+        galleryReturns(file.getPath(), width, height);
+    }
+
+    /** The gallery app returning a picture that MediaStore knows as (file, width, height[, degrees]). */
+    protected void galleryReturns(Object... picture) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        PICTURES.add(picture);
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(PICTURES.size() - 1));
+        // MediaStore's content is the picture's file.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream((String) picture[0]);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 }

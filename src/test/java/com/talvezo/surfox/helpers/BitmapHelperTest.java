@@ -68,11 +68,16 @@ public class BitmapHelperTest extends AppTestBase {
     public void previewIsA200PixelSquareOnScreenCutAtTheImageEdge() throws IOException {
         String path = jpeg(320, 240);
         Bitmap centred = BitmapHelper.crop(path, new Size(320, 240), new Point(160, 120), 320);
-        assertEquals(150, centred.getWidth());
-        assertEquals(150, centred.getHeight());
+        assertEquals(200, centred.getWidth());
+        assertEquals(200, centred.getHeight());
 
         Bitmap corner = BitmapHelper.crop(path, new Size(320, 240), new Point(300, 10), 320);
-        assertEquals(95, corner.getWidth());
-        assertEquals(150, corner.getHeight());
+        assertEquals(120, corner.getWidth());
+        assertEquals(200, corner.getHeight());
+
+        // A portrait image shown at the same width is cut at the same scale.
+        Bitmap portrait = BitmapHelper.crop(jpeg(240, 320), new Size(240, 320), new Point(120, 160), 480);
+        assertEquals(100, portrait.getWidth());
+        assertEquals(100, portrait.getHeight());
     }
 }
