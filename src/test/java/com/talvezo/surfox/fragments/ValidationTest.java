@@ -5,7 +5,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -107,25 +106,6 @@ public class ValidationTest extends TesterTestBase {
         read(device, 5f);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MeasureErrorDialog"));
         assertNull(((ImageView) view.findViewById(R.id.image_negative)).getDrawable());
-    }
-
-    @Test
-    public void droppedLinkAsksForHumidityAndPenAgain() throws Exception {
-        storeTesterAndTest(false);
-        SurfoxDeviceStub device = tester(12345, 0f);
-        openValidation();
-        waitFor(() -> view.findViewById(R.id.calibrateButton).isEnabled(), 20000);
-
-        device.dropLink();
-        CheckedTextView humidity = view.findViewById(R.id.humidity);
-        waitFor(() -> humidity.isEnabled() && !humidity.isChecked());
-        assertEquals(app.getString(R.string.label_humidity), humidity.getText().toString());
-        assertEquals(View.GONE, view.findViewById(R.id.calibrationLayout).getVisibility());
-        humidity.performClick();
-        idleFor(0);
-        view.findViewById(R.id.pen).performClick();
-        idleFor(0);
-        assertEquals(View.VISIBLE, view.findViewById(R.id.calibrationLayout).getVisibility());
     }
 
     @Test

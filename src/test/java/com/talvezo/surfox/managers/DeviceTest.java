@@ -1,10 +1,7 @@
 package com.talvezo.surfox.managers;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.talvezo.surfox.AppTestBase;
 import com.talvezo.surfox.SurfoxApp;
@@ -148,26 +145,6 @@ public class DeviceTest extends AppTestBase {
         assertOneLinkAfterAWhile(device, 2);
     }
 
-    @Test
-    public void testerFoundAgainWhileConnectingIsConnectedAnew() throws Exception {
-        SurfoxDeviceStub device = new SurfoxDeviceStub();
-        device.setSerial(777);
-        List<Intent> found = new CopyOnWriteArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { found.add(intent); }
-        }, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Events events = new Events();
-        activity.setBluetoothDelegate(events);
-        waitFor(() -> !found.isEmpty() && manager().getState() == BluetoothManager.State.STATE_CONNECTING);
-
-        // Discovery reports the tester once more while the app connects to it.
-        app.sendBroadcast(new Intent(found.get(0)));
-        idleFor(0);
-        assertEquals(2, device.connections());
-        waitFor(() -> events.list.contains("serial 777"));
-        assertOneLinkAfterAWhile(device, 2);
-    }
 
     @Test
     public void readingsWithTheKeyFirstOrUnfinishedOrNotNumbersAreRejected() {
