@@ -110,9 +110,7 @@ public class BluetoothManager {
    */
   private synchronized void start(ReceiveDataListener listener, boolean prioritizePairedDevices) {
     Log.i(TAG, "start " + hashCode());
-    stopConnecting();
-    stopCollecting();
-    setState(State.STATE_NONE);
+    stop(false);
     lookingForDevice(listener, prioritizePairedDevices);
     if (getDelegate() != null) {
       getDelegate().onDeviceDisconnected();
@@ -197,17 +195,14 @@ public class BluetoothManager {
     Log.d(TAG, "connecting to: " + device);
     if (mState == State.STATE_CONNECTING) {
       stopConnecting();
-      setState(State.STATE_NONE);
     }
     // Any running reader is closed first so two sockets never feed the delegate.
     stopCollecting();
 
-    // Start the thread to connect with the given device
-    if (mState != State.STATE_CONNECTING) {
-      mConnectThread = new ConnectThread(device);
-      mConnectThread.start();
-      setState(State.STATE_CONNECTING);
-    }
+    // Start the thread to connect with the given device; a running attempt was cancelled above.
+    mConnectThread = new ConnectThread(device);
+    mConnectThread.start();
+    setState(State.STATE_CONNECTING);
   }
 
   /**

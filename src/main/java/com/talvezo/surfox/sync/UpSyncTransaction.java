@@ -167,6 +167,8 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
         }
 
         mUploadFailed |= !result;
+        // A sent batch is cleared, so nothing in it goes up twice.
+        clearGrape();
         return result;
     }
 
@@ -205,7 +207,6 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             appendChildrenForProjectImage(img);
             Boolean result = sendGrape();
             Log.i(TAG,"Result is "+ result);
-            clearGrape();
         }
 
     }
@@ -234,7 +235,6 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             result = sendGrape();
 
             Log.i(TAG,"Result is "+ result);
-            clearGrape();
         }
 
         List<ProjectImage> projectImages = mDBManager.getSyncableProjectImages();
@@ -253,7 +253,6 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
                 result = sendGrape();
 
                 Log.i(TAG,"Result is "+ result);
-                clearGrape();
             }
         }
 

@@ -181,24 +181,8 @@ public class SyncTest extends AppTestBase {
         project.setCustomer(data.findByKey(Customer.class, "cu-1"));
         project.setContact(data.findByKey(Contact.class, "co-1"));
         data.insert(project);
-        ProjectImage image = new ProjectImage();
-        image.setId(UUID.randomUUID().toString());
-        image.setType("projectImage");
-        image.setProject(project);
-        image.setWidth(media.getWidth());
-        image.setHeight(media.getHeight());
-        image.setStatus("NEW");
-        assertTrue(BitmapHelper.saveProjectImage(app, media, image));
-        data.insert(image);
-        ProjectImage second = new ProjectImage();
-        second.setId(UUID.randomUUID().toString());
-        second.setType("projectImage");
-        second.setProject(project);
-        second.setWidth(media.getWidth());
-        second.setHeight(media.getHeight());
-        second.setStatus("NEW");
-        assertTrue(BitmapHelper.saveProjectImage(app, media, second));
-        data.insert(second);
+        ProjectImage image = newImage(project, media);
+        ProjectImage second = newImage(project, media);
         Test test = new Test();
         test.setId(UUID.randomUUID().toString());
         test.setStatus("NEW");
@@ -253,6 +237,20 @@ public class SyncTest extends AppTestBase {
         assertEquals(test.getId(), data.findByKey(Measure.class, measure.getId()).getTest().getId());
         assertEquals("ts-1", data.findByKey(CalibrationHistory.class, calibration.getId()).getTester().getId());
         assertTrue(new File(app.getFilesDir(), image.getId()).length() > 0);
+    }
+
+    /** A NEW photo of the project, saved and stored as the create screens do. */
+    private ProjectImage newImage(Project project, BitmapHelper.PhotoMedia media) {
+        ProjectImage image = new ProjectImage();
+        image.setId(UUID.randomUUID().toString());
+        image.setType("projectImage");
+        image.setProject(project);
+        image.setWidth(media.getWidth());
+        image.setHeight(media.getHeight());
+        image.setStatus("NEW");
+        assertTrue(BitmapHelper.saveProjectImage(app, media, image));
+        data.insert(image);
+        return image;
     }
 
     private JsonObject stored(String entity, String id) {
