@@ -84,8 +84,7 @@ public class DBManager {
         try {
             for (Map.Entry<String, String> entry : serializedEntities.entrySet()) {
 
-                JsonParser parser = new JsonParser();
-                JsonElement elem = parser.parse(entry.getValue());
+                JsonElement elem = new JsonParser().parse(entry.getValue());
                 // Each value must be a JSON object holding an "update" array. A missing key or
                 // wrong type throws, which rolls back every entity type applied so far and returns
                 // false.

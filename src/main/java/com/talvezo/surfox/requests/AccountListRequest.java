@@ -26,14 +26,12 @@ public class AccountListRequest extends SpringAndroidSpiceRequest<AccountList> {
 		
 		String url=MainActivity.baseURL+"/rest/accounts/list/";
 			
-		RestTemplate r=getRestTemplate(); 
+		RestTemplate restTemplate=getRestTemplate(); 
 		
 		// Replaces any interceptors already on the template, so only this authorization
 		// interceptor runs.
-		r.setInterceptors(Collections.singletonList(authorizationInterceptor));
+		restTemplate.setInterceptors(Collections.singletonList(authorizationInterceptor));
 		
-		AccountList response =r.getForObject(url,AccountList.class);
-  
-		return response;
+		return restTemplate.getForObject(url,AccountList.class);
 	}
 }

@@ -38,16 +38,16 @@ public class ItemImageRequest extends SpringAndroidSpiceRequest<Item> {
 		String url=MainActivity.baseURL+item.getImageRequestURL();
 		
 		 
-		RestTemplate r=getRestTemplate();
+		RestTemplate restTemplate=getRestTemplate();
 		// These converters are appended, so converters already on the template are tried first.
-		r. getMessageConverters().add(new StringHttpMessageConverter());
-		r.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		r.getMessageConverters().add(new ResourceHttpMessageConverter());
-		r.setInterceptors(Collections.singletonList(authorizationInterceptor));
+		restTemplate. getMessageConverters().add(new StringHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new ResourceHttpMessageConverter());
+		restTemplate.setInterceptors(Collections.singletonList(authorizationInterceptor));
 		
 	   try
 	   {
-		Resource resource= r.getForObject(url, Resource.class);
+		Resource resource= restTemplate.getForObject(url, Resource.class);
 		
 		// A null resource propagates as a request failure, unlike server errors below.
 		if(resource==null)

@@ -30,12 +30,12 @@ public class LoginRequest extends SpringAndroidSpiceRequest<String> {
 		String url = MainActivity.baseURL + "/rest/login";
 
 		// A fresh template, so the error handler below affects only this request.
-		RestTemplate r = new RestTemplate();
-		r.getMessageConverters().add(new StringHttpMessageConverter());
-		r.setInterceptors(Collections.singletonList(authorizationInterceptor));
+		RestTemplate restTemplate = new RestTemplate();
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+		restTemplate.setInterceptors(Collections.singletonList(authorizationInterceptor));
 		// RestTemplate wraps these IOExceptions in a ResourceAccessException, which is how
 		// LoginActivity tells a refused user (401) from an outdated API version (426).
-		r.setErrorHandler(new DefaultResponseErrorHandler() {
+		restTemplate.setErrorHandler(new DefaultResponseErrorHandler() {
 			@Override
 			public void handleError(ClientHttpResponse response) throws IOException {
 				switch (response.getStatusCode()) {
@@ -49,6 +49,6 @@ public class LoginRequest extends SpringAndroidSpiceRequest<String> {
 			}
 		});
 
-		return r.getForObject(url, String.class);
+		return restTemplate.getForObject(url, String.class);
 	}
 }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
@@ -34,12 +35,12 @@ public class UploadEntityRequest extends SpringAndroidSpiceRequest<Boolean>{
 	private HashMap<String, String> mImages;
 	private AuthorizationInterceptor mAuthorizationInterceptor;
 
-	public UploadEntityRequest(AuthorizationInterceptor authorizationInterceptor, String dataURL, HashMap<String, String> images, JsonArray grape) {
+	public UploadEntityRequest(AuthorizationInterceptor authorizationInterceptor, String dataURL, HashMap<String, String> images, JsonArray entities) {
 		super(Boolean.class);
 		mAuthorizationInterceptor = authorizationInterceptor;
 		mURL = dataURL;
 		mImages = images;
-		mEntities = grape;
+		mEntities = entities;
 	}
 
 	@Override
@@ -53,14 +54,14 @@ public class UploadEntityRequest extends SpringAndroidSpiceRequest<Boolean>{
 			// keys are image file paths, values the form field names
 			for (String key : mImages.keySet()) {
 				FileInputStream is = new FileInputStream(key);
-				Bitmap b = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// Every image is re-encoded as JPEG at quality 100, whatever its source format.
-				b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				byte[] data = bos.toByteArray();
-				b.recycle();
+				bitmap.recycle();
 
 				// The map allows repeated keys, so two images sharing a field name become two
 				// parts.
@@ -79,23 +80,23 @@ public class UploadEntityRequest extends SpringAndroidSpiceRequest<Boolean>{
 			HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(formData, requestHeaders);
 
 			// A fresh template, so these converters and the interceptor affect only this request.
-			RestTemplate r = new RestTemplate();
-			r. getMessageConverters().add(new StringHttpMessageConverter());
-			r.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-			r.getMessageConverters().add(new ResourceHttpMessageConverter());
-			r.getMessageConverters().add(new FormHttpMessageConverter());
-			r.setInterceptors(Collections.singletonList(mAuthorizationInterceptor));
+			RestTemplate restTemplate = new RestTemplate();
+			restTemplate. getMessageConverters().add(new StringHttpMessageConverter());
+			restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+			restTemplate.getMessageConverters().add(new ResourceHttpMessageConverter());
+			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+			restTemplate.setInterceptors(Collections.singletonList(mAuthorizationInterceptor));
 
 			ResponseEntity<String> response;
 			try {
-				response = r.postForEntity(mURL, requestEntity, String.class);
+				response = restTemplate.postForEntity(mURL, requestEntity, String.class);
 			} catch (HttpClientErrorException e) {
 				e.printStackTrace();
 				return false;
 			}
 
 			// Only exactly 200 counts as success; 201 or 204 yield false.
-			result = response.getStatusCode().value() == 200;
+			result = response.getStatusCode().value() == HttpStatus.OK.value();
 		}
 		return result;
 	}

@@ -43,13 +43,13 @@ public class UploadImageRequest extends  SpringAndroidSpiceRequest<ProjectImage>
 		// Requests a collection before allocating the scaled bitmap and its JPEG byte copy.
 		System.gc();
 		// upload at half the original resolution
-		Bitmap b=BitmapHelper.scaleAndRotate(media.getWidth()/2, media.getHeight()/2, media); 
+		Bitmap bitmap=BitmapHelper.scaleAndRotate(media.getWidth()/2, media.getHeight()/2, media); 
 		String url=MainActivity.baseURL+"/rest/projects/addimage/"+projectId;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] data = bos.toByteArray();
 		// The bytes are already copied out, so the bitmap is no longer needed.
-		b.recycle();
+		bitmap.recycle();
 		
 		MultiValueMap<String, Object> formData=new LinkedMultiValueMap<String, Object>();
 		// The byte part carries no filename itself; name and type go as separate text fields.
@@ -65,15 +65,15 @@ public class UploadImageRequest extends  SpringAndroidSpiceRequest<ProjectImage>
 			    new HttpEntity<MultiValueMap<String, Object>>(formData, requestHeaders);
 		
 		// Converters are appended to the template from getRestTemplate() on every call.
-		RestTemplate r=getRestTemplate();
-		r.getMessageConverters().add(new StringHttpMessageConverter());
-		r.getMessageConverters().add(new ByteArrayHttpMessageConverter());
-		r.getMessageConverters().add(new ResourceHttpMessageConverter());
-		r.getMessageConverters().add(new FormHttpMessageConverter());
-		r.setInterceptors(Collections.singletonList(authorizationInterceptor));
+		RestTemplate restTemplate=getRestTemplate();
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new ResourceHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+		restTemplate.setInterceptors(Collections.singletonList(authorizationInterceptor));
 		
 		// The response body is deserialized into the stored project image.
-		return r.postForObject(url,requestEntity,ProjectImage.class);
+		return restTemplate.postForObject(url,requestEntity,ProjectImage.class);
 		
 	}
 }

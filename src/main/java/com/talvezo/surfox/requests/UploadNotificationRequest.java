@@ -57,8 +57,7 @@ public class UploadNotificationRequest extends SpringAndroidSpiceRequest<String>
 		
 		
 		// The response body is returned as a raw, unparsed string.
-		String response=restTemplate.postForObject(url, request, String.class);
-		return response;
+		return restTemplate.postForObject(url, request, String.class);
 	}
 
 }

@@ -95,11 +95,11 @@ public class SurfoxSyncAdapter extends AbstractThreadedSyncAdapter implements Ab
             long lastTstamp = mPreferences.getLong(LAST_SYNC_TIMESTAMP, 0);
             Log.d(TAG, "Last sync : " + lastTstamp);
 
-            DownSyncTransaction mDownTransaction = new DownSyncTransaction(mAuthorizationInterceptor, BASE_URL, lastTstamp);
+            DownSyncTransaction downTransaction = new DownSyncTransaction(mAuthorizationInterceptor, BASE_URL, lastTstamp);
             broadcastStatus(Status.DOWN_ITEMS);
             // The rest of the chain runs from the callbacks: entities, then images, then the local
             // commit, then the upload.
-            mDownTransaction.performSync(this);
+            downTransaction.performSync(this);
         }
     }
 

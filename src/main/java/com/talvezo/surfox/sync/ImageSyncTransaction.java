@@ -73,14 +73,12 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
 
         List<Observable<Pair<String, File>>> imagesObservables = new ArrayList<>();
 
-        JsonParser parser = null;
         JsonElement elem;
         JsonArray elemArr;
         // Parsing runs on the caller's thread. Invalid JSON or a missing "update" array throws out
         // of performSync.
         for (Map.Entry<String, String> entry : mRawItems.entrySet()) {
-            parser = new JsonParser();
-            elem = parser.parse(entry.getValue());
+            elem = new JsonParser().parse(entry.getValue());
             elemArr = elem.getAsJsonObject().get("update").getAsJsonArray();
 
             //Prepare observables for the images
@@ -115,15 +113,14 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
     }
 
     private Observable<Pair<String, File>> getImagesFor(String name, JsonArray elemArr) {
-        Observable<Pair<String, File>> observable;
         List<Observable<Pair<String, File>>> result = new ArrayList<>();
-        JsonObject tmp;
+        JsonObject item;
         String imgURL;
 
         for (JsonElement elem : elemArr) {
-            tmp = elem.getAsJsonObject();
-            if (tmp.has("imageURL") && SurfoxHandler.checkStatusValidity(tmp.get("status").getAsString())) {
-                imgURL = tmp.get("imageURL").getAsString();
+            item = elem.getAsJsonObject();
+            if (item.has("imageURL") && SurfoxHandler.checkStatusValidity(item.get("status").getAsString())) {
+                imgURL = item.get("imageURL").getAsString();
                 if (imgURL == null) continue;
 
                 try {
@@ -134,7 +131,7 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
                     // "B/rest/img/5.png?sizeToFit=300". A width of 0 or less leaves the URL
                     // unchanged.
                     if (size > 0) imgURL = imgURL + "?sizeToFit=" + size;
-                    result.add(getImageObservable(name, BASE_URL + "/" + imgURL, SurfoxHandler.getImagePath(mContext, tmp.get("id").getAsString())));
+                    result.add(getImageObservable(name, BASE_URL + "/" + imgURL, SurfoxHandler.getImagePath(mContext, item.get("id").getAsString())));
                 } catch (Exception e) {
                     Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                     handleException(e, mDelegate);
@@ -146,8 +143,7 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
 
         Log.i(TAG, result.size() + " images for " + name);
         // An entity with no qualifying images yields an empty merge, which completes at once.
-        observable = Observable.mergeDelayError(result);
-        return observable;
+        return Observable.mergeDelayError(result);
     }
 
     private Observable<Pair<String, File>> getImageObservable(final String name, final String dataURL, final String outputPath) {

@@ -19,10 +19,10 @@ public class SyncUpdateRequest extends SpringAndroidSpiceRequest<SyncUpdate> {
     private final String mURL;
 
 
-    public SyncUpdateRequest(AuthorizationInterceptor jwtInterceptor,
+    public SyncUpdateRequest(AuthorizationInterceptor authorizationInterceptor,
                              String updateURL) {
         super(SyncUpdate.class);
-        this.authorizationInterceptor = jwtInterceptor;
+        this.authorizationInterceptor = authorizationInterceptor;
 
         mURL =updateURL;
 

@@ -37,7 +37,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
     private HashMap<String,String>              mImages;
 
-    private JsonArray                           mAtomicGrape;
+    private JsonArray                           mEntityBatch;
 
     private boolean                             mUploadFailed;
 
@@ -46,7 +46,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
     public UpSyncTransaction(@NonNull AuthorizationInterceptor auth,
                              @NonNull String baseURL,
                              Context context,
-                             DBManager data) {
+                             DBManager dbManager) {
 
         // A trailing slash is dropped so the join gives one separator: "api/" becomes
         // "api/sync/data".
@@ -60,7 +60,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
         mInterceptor = auth;
 
-        mDBManager = data;
+        mDBManager = dbManager;
 
         mContext = context;
 
@@ -131,7 +131,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
      * The item is turned into JSON at this moment, so the setGson* calls must come before it.
      */
     private void appendEntity(Gson gson , AbstractItem item) {
-        mAtomicGrape.add(gson.toJsonTree(item));
+        mEntityBatch.add(gson.toJsonTree(item));
     }
 
     private void addEntityImage(String imagePath, String entity , String id) {
@@ -140,9 +140,9 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
     }
 
 
-    private void clearGrape() {
+    private void clearBatch() {
 
-        mAtomicGrape = new JsonArray();
+        mEntityBatch = new JsonArray();
         mImages = new HashMap<>();
     }
 
@@ -151,11 +151,11 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
      * Upload exceptions are printed and reported as false, so one failed batch never stops the
      * rest of the sync; the failure is kept and reported when the sync ends.
      */
-    private boolean sendGrape() {
+    private boolean sendBatch() {
 
         boolean result = false;
 
-        UploadEntityRequest req = new UploadEntityRequest(mInterceptor, URL_ENTITY, mImages, mAtomicGrape);
+        UploadEntityRequest req = new UploadEntityRequest(mInterceptor, URL_ENTITY, mImages, mEntityBatch);
 
         try
         {
@@ -168,7 +168,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
         mUploadFailed |= !result;
         // A sent batch is cleared, so nothing in it goes up twice.
-        clearGrape();
+        clearBatch();
         return result;
     }
 
@@ -205,7 +205,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
             appendEntity(mDBManager.getGson(), img);
             addEntityImage(SurfoxHandler.getFullSizeImagePath(mContext,img.getId()),"projectImage", img.getId());
             appendChildrenForProjectImage(img);
-            Boolean result = sendGrape();
+            Boolean result = sendBatch();
             Log.i(TAG,"Result is "+ result);
         }
 
@@ -215,7 +215,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
         Gson gson = mDBManager.getGson();
 
-       clearGrape();
+       clearBatch();
 
         List<Project> projects = mDBManager.getSyncableProjects();
 
@@ -225,14 +225,14 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
 
 
             // Each project starts a fresh batch with its own images and children.
-            clearGrape();
+            clearBatch();
 
             pr.setGsonContact(pr.getContact());
             pr.setGsonCustomer(pr.getCustomer());
             appendEntity(gson, pr);
             appendChildrenForProject(pr);
 
-            result = sendGrape();
+            result = sendBatch();
 
             Log.i(TAG,"Result is "+ result);
         }
@@ -242,7 +242,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
         for(ProjectImage prImg: projectImages) {
             // Images whose project is still NEW are skipped here.
             if(!prImg.getProject().getStatus().contentEquals(SurfoxHandler.EntityStatus.NEW.toString())) {
-               clearGrape();
+               clearBatch();
 
                 prImg.setGsonProject(prImg.getProject());
                 appendEntity(gson, prImg);
@@ -250,7 +250,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
                 addEntityImage(SurfoxHandler.getFullSizeImagePath(mContext,prImg.getId()),"projectImage",prImg.getId());
                 appendChildrenForProjectImage(prImg);
 
-                result = sendGrape();
+                result = sendBatch();
 
                 Log.i(TAG,"Result is "+ result);
             }
@@ -294,7 +294,7 @@ public class UpSyncTransaction extends AbstractSyncTransaction {
         }
 
 
-        result = sendGrape();
+        result = sendBatch();
 
 
 

@@ -36,12 +36,12 @@ public class AbstractProjectImage extends AbstractItem {
     }
 
     /**
-     * mProject must be non-null. Only its id and type are stored.
+     * project must be non-null. Only its id and type are stored.
      */
-    public void setGsonProject(Project mProject){
+    public void setGsonProject(Project project){
         gsonProject = new EntityGson();
-        gsonProject.entityID = mProject.getId();
-        gsonProject.type = mProject.getType();
+        gsonProject.entityID = project.getId();
+        gsonProject.type = project.getType();
     }
 
     /**

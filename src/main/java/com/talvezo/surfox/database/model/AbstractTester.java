@@ -2,6 +2,7 @@ package com.talvezo.surfox.database.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import com.google.gson.annotations.Expose;
 
@@ -33,7 +34,7 @@ public class AbstractTester extends AbstractItem implements Parcelable {
 
     public AbstractTester() {}
 
-    public static final long MILLIS_PER_DAY = 86400000L; //24 * 60 * 60 * 1000
+    public static final long MILLIS_PER_DAY = DateUtils.DAY_IN_MILLIS;
     /**
      * True only when the last calibration is less than a full day from now, in either direction.
      * For example, 23 h ago gives true, 25 h ago gives false, and a null date gives false.

@@ -272,11 +272,10 @@ public class Project extends AbstractProject implements Persistable {
     /**
      * The ProjectImageList attribute property.
      */
-    public static final Attribute<Project, List<ProjectImage>> PROJECT_IMAGE_LIST = new ListAttributeBuilder<Project, List<ProjectImage>, ProjectImage>("projectImageList", (Class) List.class, (Class) ProjectImage.class)
+    public static final Attribute<Project, List<ProjectImage>> PROJECT_IMAGE_LIST = new ListAttributeBuilder<Project, List<ProjectImage>, ProjectImage>("projectImageList", List.class, ProjectImage.class)
             .setProperty(new Property<Project, List<ProjectImage>>() {
                 // One-to-many with no column on Project: the rows are found through
-                // ProjectImage.PROJECT. The raw Class casts in the builder are needed because Java
-                // has no class literal for List<ProjectImage>.
+                // ProjectImage.PROJECT.
                 @Override
                 public List<ProjectImage> get(Project instance) {
                     return instance.projectImageList;
@@ -284,7 +283,7 @@ public class Project extends AbstractProject implements Persistable {
 
                 @Override
                 public void set(Project instance, List<ProjectImage> value) {
-                    instance.projectImageList = (List<ProjectImage>) value;
+                    instance.projectImageList = value;
                 }
             })
             .setPropertyName("projectImageList")
