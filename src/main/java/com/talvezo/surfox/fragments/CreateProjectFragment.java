@@ -177,9 +177,8 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
                         media.setWidth(bmp.getWidth());
                         // media.path is the file MediaStore named; mPhotoPath is a content URI.
                         ExifInterface exif = new ExifInterface(media.path);
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        media.orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL);
-                        media.orientation = orientation;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -246,7 +245,7 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
         View rootView = inflater.inflate(R.layout.fragment_create_project, container, false);
         ButterKnife.bind(this, rootView);
 
-        TextView contactView = (TextView) rootView.findViewById(R.id.new_contact_name);
+        TextView contactView = rootView.findViewById(R.id.new_contact_name);
         contactView.setFocusable(false);
 
         // Keeps 3 pages on each side alive; from page 4, pages 1 to 7 stay loaded.
@@ -350,7 +349,7 @@ public class CreateProjectFragment extends Fragment implements MediaListener {
 
                 // Create images and add to project
                 for (int i = 0; i < mPhotoAdapter.getMedias().size(); i++) {
-                    PhotoMedia media = (PhotoMedia) mPhotoAdapter.getMedias().get(i);
+                    PhotoMedia media = mPhotoAdapter.getMedias().get(i);
                     ProjectImage projectImage = new ProjectImage();
                     projectImage.setId(UUID.randomUUID().toString());
                     projectImage.setType("projectImage");

@@ -21,9 +21,9 @@ import com.talvezo.surfox.R;
 public class CreateProjectFragment_ViewBinding implements Unbinder {
   private CreateProjectFragment target;
 
-  private View view2131296411;
-  private TextWatcher view2131296411TextWatcher;
-  private View view2131296409;
+  private View newProjectNameView;
+  private TextWatcher newProjectNameViewTextWatcher;
+  private View newContactNameView;
 
   @UiThread
   public CreateProjectFragment_ViewBinding(final CreateProjectFragment target, View source) {
@@ -34,9 +34,9 @@ public class CreateProjectFragment_ViewBinding implements Unbinder {
     // bound to it.
     view = Utils.findRequiredView(source, R.id.new_project_name, "field 'mNameEditText' and method 'onNameChanged'");
     target.mNameEditText = Utils.castView(view, R.id.new_project_name, "field 'mNameEditText'", EditText.class);
-    view2131296411 = view;
+    newProjectNameView = view;
     // Only onTextChanged is forwarded; the other two callbacks are intentionally empty.
-    view2131296411TextWatcher = new TextWatcher() {
+    newProjectNameViewTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onNameChanged(p0, p1, p2, p3);
@@ -50,10 +50,10 @@ public class CreateProjectFragment_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable s) {
       }
     };
-    ((TextView) view).addTextChangedListener(view2131296411TextWatcher);
+    ((TextView) view).addTextChangedListener(newProjectNameViewTextWatcher);
     target.mViewPager = Utils.findRequiredViewAsType(source, R.id.create_project_pager, "field 'mViewPager'", ViewPager.class);
     view = Utils.findRequiredView(source, R.id.new_contact_name, "method 'onClickContactView'");
-    view2131296409 = view;
+    newContactNameView = view;
     // DebouncingOnClickListener ignores a tap that arrives right after another, so selectContact
     // is not started twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -75,11 +75,11 @@ public class CreateProjectFragment_ViewBinding implements Unbinder {
     target.mNameEditText = null;
     target.mViewPager = null;
 
-    ((TextView) view2131296411).removeTextChangedListener(view2131296411TextWatcher);
-    view2131296411TextWatcher = null;
-    view2131296411 = null;
+    ((TextView) newProjectNameView).removeTextChangedListener(newProjectNameViewTextWatcher);
+    newProjectNameViewTextWatcher = null;
+    newProjectNameView = null;
 
-    view2131296409.setOnClickListener(null);
-    view2131296409 = null;
+    newContactNameView.setOnClickListener(null);
+    newContactNameView = null;
   }
 }

@@ -142,12 +142,12 @@ public class CreateTestFragment extends Fragment implements MarkerGestureImageVi
 
         // The path is resolved on the main thread; only reading and decoding the file runs on the
         // computation scheduler.
-        final String imageDir = SurfoxHandler.getImagePath(getActivity(), mImageId);
+        final String imagePath = SurfoxHandler.getImagePath(getActivity(), mImageId);
 
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
-                File image = new File(imageDir);
+                File image = new File(imagePath);
                 Bitmap bitmap;
                 try {
                     InputStream is = new FileInputStream(image);

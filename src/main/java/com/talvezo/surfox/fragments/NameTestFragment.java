@@ -284,25 +284,23 @@ public class NameTestFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_name_test, container, false);
         ButterKnife.bind(this, rootView);
 
-        FragmentListener activity = (FragmentListener) getActivity();
         // The host activity must implement FragmentListener, otherwise this cast throws.
-        activity.setBottomBarVisibility(View.GONE);
+        ((FragmentListener) getActivity()).setBottomBarVisibility(View.GONE);
 
         mImageId = getArguments().getString(IMAGE_ID);
         mSize = (Size) getArguments().getSerializable(SIZE);
-        mPoint = (Point) getArguments().getParcelable(POINT);
+        mPoint = getArguments().getParcelable(POINT);
 
         // The crop is sized for the screen width in pixels.
         final int displayWidth = getResources().getDisplayMetrics().widthPixels;
-        final String imageDir = SurfoxHandler.getImagePath(getActivity(), mImageId);
+        final String imagePath = SurfoxHandler.getImagePath(getActivity(), mImageId);
 
         Observable.defer(new Func0<Observable<Bitmap>>()
         {
             @Override
             public Observable<Bitmap> call()
             {
-                Bitmap croppedBmp = BitmapHelper.crop(imageDir, mSize, mPoint, displayWidth);
-                return Observable.just(croppedBmp);
+                return Observable.just(BitmapHelper.crop(imagePath, mSize, mPoint, displayWidth));
             }
         })
                 .subscribeOn(Schedulers.computation())

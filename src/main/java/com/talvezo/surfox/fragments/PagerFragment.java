@@ -96,7 +96,7 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement FragmentListener");
         }
     }
 
@@ -130,17 +130,17 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
                 .subscribe(new Action1<List<Test>>()
                 {
                     @Override
-                    public void call(List<Test> created)
+                    public void call(List<Test> tests)
                     {
                         // Both children receive the same list on the main thread. Null checks
                         // cover a load that finishes before the view has created them.
                         if (mPhotoFragment != null)
                         {
-                            mPhotoFragment.testListLoaded(created);
+                            mPhotoFragment.testListLoaded(tests);
                         }
                         if (mTestsFragment != null)
                         {
-                            mTestsFragment.testListLoaded(created);
+                            mTestsFragment.testListLoaded(tests);
                         }
                     }
                 }, new Action1<Throwable>()
@@ -159,10 +159,10 @@ public class PagerFragment extends Fragment implements ProjectPageListener, Medi
     }
 
     @Override
-    public void testSelected(Test t)
+    public void testSelected(Test test)
     {
         // mPhotoFragment must already exist, which is true once onCreateView has run.
-        mListener.startTestFragment(t, mProjectImageId, mPhotoFragment.getImageSize());
+        mListener.startTestFragment(test, mProjectImageId, mPhotoFragment.getImageSize());
     }
 
     /**

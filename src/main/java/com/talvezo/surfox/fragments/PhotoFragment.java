@@ -262,8 +262,7 @@ public class PhotoFragment extends Fragment {
                     photo.setWidth(mWidth);
                     photo.setHeight(mHeight);
 
-                    Bitmap bitmap = BitmapHelper.scaleAndRotate(width, height, photo);
-                    return Observable.just(bitmap);
+                    return Observable.just(BitmapHelper.scaleAndRotate(width, height, photo));
 
                 } catch (OutOfMemoryError e) {
 

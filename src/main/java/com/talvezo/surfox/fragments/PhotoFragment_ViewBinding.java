@@ -23,11 +23,11 @@ public class PhotoFragment_ViewBinding implements Unbinder {
   /**
    * The button views are kept so unbind can remove their click listeners.
    */
-  private View view2131296302;
+  private View buttonChoosePhotoView;
 
-  private View view2131296303;
+  private View buttonDeletePhotoView;
 
-  private View view2131296309;
+  private View buttonTakePhotoView;
 
   @UiThread
   public PhotoFragment_ViewBinding(final PhotoFragment target, View source) {
@@ -37,7 +37,7 @@ public class PhotoFragment_ViewBinding implements Unbinder {
     // Throws if the layout lacks the id. The message names the field and method that needed it.
     view = Utils.findRequiredView(source, R.id.button_take_photo, "field 'mButtonTakePhoto' and method 'onClickTakePhoto'");
     target.mButtonTakePhoto = Utils.castView(view, R.id.button_take_photo, "field 'mButtonTakePhoto'", Button.class);
-    view2131296309 = view;
+    buttonTakePhotoView = view;
     // The debouncing listener collapses rapid repeated taps into one handler call.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class PhotoFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.button_choose_photo, "field 'mButtonChoosePhoto' and method 'onClickChoosePhoto'");
     target.mButtonChoosePhoto = Utils.castView(view, R.id.button_choose_photo, "field 'mButtonChoosePhoto'", Button.class);
-    view2131296302 = view;
+    buttonChoosePhotoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -56,7 +56,7 @@ public class PhotoFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.button_delete_photo, "field 'mButtonDeletePhoto' and method 'onClickDeletePhoto'");
     target.mButtonDeletePhoto = Utils.castView(view, R.id.button_delete_photo, "field 'mButtonDeletePhoto'", Button.class);
-    view2131296303 = view;
+    buttonDeletePhotoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -84,11 +84,11 @@ public class PhotoFragment_ViewBinding implements Unbinder {
     target.mImageView = null;
     target.mButtonsView = null;
 
-    view2131296309.setOnClickListener(null);
-    view2131296309 = null;
-    view2131296302.setOnClickListener(null);
-    view2131296302 = null;
-    view2131296303.setOnClickListener(null);
-    view2131296303 = null;
+    buttonTakePhotoView.setOnClickListener(null);
+    buttonTakePhotoView = null;
+    buttonChoosePhotoView.setOnClickListener(null);
+    buttonChoosePhotoView = null;
+    buttonDeletePhotoView.setOnClickListener(null);
+    buttonDeletePhotoView = null;
   }
 }

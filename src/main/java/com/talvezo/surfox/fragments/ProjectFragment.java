@@ -126,10 +126,8 @@ public class ProjectFragment extends Fragment
         mViewPager.setAdapter(mPagerAdapter);
 
         // Get parent activity and cast as listener
-        FragmentListener mainActivity = (FragmentListener) getActivity();
-
         // Show the bottom bar
-        mainActivity.setBottomBarVisibility(View.VISIBLE);
+        ((FragmentListener) getActivity()).setBottomBarVisibility(View.VISIBLE);
 
         setHasOptionsMenu(true);
 
@@ -218,7 +216,7 @@ public class ProjectFragment extends Fragment
         BitmapHelper.PhotoMedia photo = null;
 
         // if the intent is taking a photo with camera
-        if (requestCode == REQUEST_TAKE_PHOTO && mPhotoPath != null && resultCode == -1) {
+        if (requestCode == REQUEST_TAKE_PHOTO && mPhotoPath != null && resultCode == Activity.RESULT_OK) {
             photo = new BitmapHelper.PhotoMedia(mPhotoPath);
             BitmapHelper.setTakenAttributes(photo);
 
@@ -246,9 +244,8 @@ public class ProjectFragment extends Fragment
 
                         // photo.path is the file MediaStore named; mPhotoPath is a content URI.
                         ExifInterface exif = new ExifInterface(photo.path);
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        photo.orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_NORMAL);
-                        photo.orientation = orientation;
 
                     } catch (IOException e) {
                         e.printStackTrace();

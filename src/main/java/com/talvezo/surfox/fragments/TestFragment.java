@@ -118,17 +118,16 @@ public class TestFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ButterKnife.bind(this, rootView);
 
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.test_list);
+        RecyclerView rv = rootView.findViewById(R.id.test_list);
         // Make a improvement to performance)
         rv.setHasFixedSize(true);
         // Use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        rv.setLayoutManager(mLayoutManager);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         rv.setAdapter(mAdapter);
 
         // Image on the top
-        ImageView previewImageView = (ImageView) rootView.findViewById(R.id.smart_image_view);
+        ImageView previewImageView = rootView.findViewById(R.id.smart_image_view);
         ((FragmentListener)getActivity()).setBottomBarVisibility(View.GONE);
 
         // Load the test data

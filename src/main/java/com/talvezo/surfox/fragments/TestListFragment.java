@@ -55,14 +55,13 @@ public class TestListFragment extends Fragment implements AbstractItemAdapter.II
         ButterKnife.bind(this, view);
 
         // Load the list
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.tests_list);
+        RecyclerView rv = view.findViewById(R.id.tests_list);
 
         // Make a improvement to performance)
         rv.setHasFixedSize(true);
 
         // Use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        rv.setLayoutManager(mLayoutManager);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Create the adapter and specify this fragment as the handler for the
         // item click callback
