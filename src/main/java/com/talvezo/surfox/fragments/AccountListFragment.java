@@ -140,8 +140,8 @@ public class AccountListFragment extends ItemListFragment<Account> implements Re
 
             AccountHolder(View v) {
                 super(v);
-                mName = (TextView) v.findViewById(android.R.id.text1);
-                mEmail = (TextView) v.findViewById(android.R.id.text2);
+                mName = v.findViewById(android.R.id.text1);
+                mEmail = v.findViewById(android.R.id.text2);
             }
         }
     }

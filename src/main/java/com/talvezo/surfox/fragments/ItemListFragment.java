@@ -61,14 +61,14 @@ public abstract class ItemListFragment<T> extends Fragment
 
         mListener = (FragmentListener) getActivity();
 
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.item_list);
+        RecyclerView rv = rootView.findViewById(R.id.item_list);
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(getAdapter());
 
-        mEmptyView = (TextView) rootView.findViewById(R.id.empty_view);
+        mEmptyView = rootView.findViewById(R.id.empty_view);
 
-        mFilterView = (EditText) rootView.findViewById(R.id.filter);
+        mFilterView = rootView.findViewById(R.id.filter);
         mFilterView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -84,7 +84,7 @@ public abstract class ItemListFragment<T> extends Fragment
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_orange_light,
                 android.R.color.holo_orange_dark,

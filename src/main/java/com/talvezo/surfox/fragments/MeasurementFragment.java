@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -105,7 +104,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
      * here.
      */
     @OnClick(R.id.measurement_layout)
-    public void onClickLoginView() {
+    public void onClickMeasurementLayout() {
     }
 
     @OnClick(R.id.button_start)
@@ -178,7 +177,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
         super.onStart();
         if (!SurfoxApp.getInstance().getBluetoothManager().bluetoothEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 87);
+            startActivityForResult(enableIntent, BluetoothManager.REQUEST_ENABLE_BT);
         }
     }
 
@@ -307,8 +306,7 @@ public class MeasurementFragment extends Fragment implements ReceiveDataListener
                             Toast.makeText(getActivity(), R.string.sending_measure_error, Toast.LENGTH_SHORT).show();
                         else {
                             // Return to the previous screen
-                            FragmentManager fragmentManager = getFragmentManager();
-                            fragmentManager.popBackStackImmediate();
+                            getFragmentManager().popBackStackImmediate();
                         }
                     }
                 });

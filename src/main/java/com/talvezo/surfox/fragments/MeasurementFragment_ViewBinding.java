@@ -20,9 +20,9 @@ import com.talvezo.surfox.views.CircularSeekBar;
 public class MeasurementFragment_ViewBinding implements Unbinder {
   private MeasurementFragment target;
 
-  private View view2131296307;
+  private View startButtonView;
 
-  private View view2131296398;
+  private View measurementLayoutView;
 
   @UiThread
   public MeasurementFragment_ViewBinding(final MeasurementFragment target, View source) {
@@ -36,7 +36,7 @@ public class MeasurementFragment_ViewBinding implements Unbinder {
     // One lookup serves both the mStartButton field and its click handler.
     view = Utils.findRequiredView(source, R.id.button_start, "field 'mStartButton' and method 'onClickButtonStart'");
     target.mStartButton = Utils.castView(view, R.id.button_start, "field 'mStartButton'", Button.class);
-    view2131296307 = view;
+    startButtonView = view;
     // The debouncing listener drops clicks that follow too quickly, so one tap cannot call start()
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,12 +45,12 @@ public class MeasurementFragment_ViewBinding implements Unbinder {
         target.onClickButtonStart();
       }
     });
-    view = Utils.findRequiredView(source, R.id.measurement_layout, "method 'onClickLoginView'");
-    view2131296398 = view;
+    view = Utils.findRequiredView(source, R.id.measurement_layout, "method 'onClickMeasurementLayout'");
+    measurementLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onClickLoginView();
+        target.onClickMeasurementLayout();
       }
     });
   }
@@ -69,9 +69,9 @@ public class MeasurementFragment_ViewBinding implements Unbinder {
     target.mStartButton = null;
 
     // Listeners are detached so the views stop referring to the fragment.
-    view2131296307.setOnClickListener(null);
-    view2131296307 = null;
-    view2131296398.setOnClickListener(null);
-    view2131296398 = null;
+    startButtonView.setOnClickListener(null);
+    startButtonView = null;
+    measurementLayoutView.setOnClickListener(null);
+    measurementLayoutView = null;
   }
 }

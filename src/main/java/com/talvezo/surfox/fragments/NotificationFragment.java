@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -153,7 +152,7 @@ public class NotificationFragment extends Fragment implements RequestListener<St
         // the choice survives the view being recreated after returning from the account list.
         if (buttonId > 0)
         {
-            Button button = (Button) view.findViewById(buttonId);
+            Button button = view.findViewById(buttonId);
             button.setSelected(true);
         }
         else
@@ -167,9 +166,9 @@ public class NotificationFragment extends Fragment implements RequestListener<St
         if (account != null)
         {
             mUser = account;
-            TextView nameView = (TextView) view.findViewById(R.id.account_name);
+            TextView nameView = view.findViewById(R.id.account_name);
             nameView.setText(account.getName());
-            TextView emailView = (TextView) view.findViewById(R.id.account_email);
+            TextView emailView = view.findViewById(R.id.account_email);
             emailView.setText(account.getEmail());
             // Re-evaluates the menu so the done item becomes enabled now that mUser is set.
             getActivity().invalidateOptionsMenu();
@@ -181,7 +180,7 @@ public class NotificationFragment extends Fragment implements RequestListener<St
      * Replaces this screen and adds it to the back stack, so Back returns here. Only the view is
      * destroyed, not the fragment, so fields persist.
      */
-    private void selectContact()
+    private void selectAccount()
     {
         AccountListFragment accountListFragment = new AccountListFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -231,13 +230,12 @@ public class NotificationFragment extends Fragment implements RequestListener<St
     }
 
     @Override
-    public void onRequestSuccess(String s)
+    public void onRequestSuccess(String result)
     {
         Log.d(TAG, "notification upload success");
         if (isAdded())
         {
-            FragmentManager fragmentManager = getFragmentManager();
-            fragmentManager.popBackStackImmediate();
+            getFragmentManager().popBackStackImmediate();
             mProgressDialog.dismiss();
         }
     }
@@ -261,6 +259,6 @@ public class NotificationFragment extends Fragment implements RequestListener<St
     @OnClick(R.id.account)
     public void onClickAccount()
     {
-        selectContact();
+        selectAccount();
     }
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -103,8 +102,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
     }
 
     public static ValidationFragment newInstance() {
-        ValidationFragment fragment = new ValidationFragment();
-        return fragment;
+        return new ValidationFragment();
     }
 
     @Override
@@ -129,13 +127,13 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
     private void handleSend(){
         // The battery average is in millivolts and becomes volts with one decimal. An average of
         // 3876 gives 3876 / 100 = 38 in integer division, then 38 / 10 = 3.8.
-        final float batteryFloat = (float)Math.round(ReadingHelper.getReadingAverage(mBatteryList)/100) / 10;
+        final float batteryVolts = (float)Math.round(ReadingHelper.getReadingAverage(mBatteryList)/100) / 10;
         final EntityDataStore<Persistable> data = DBManager.getInstance(getActivity()).getData();
         // Testers are matched by the decimal string of the serial received from the device.
-        final Observable<Tester> sorted = Observable.from(data.select(Tester.class)
+        final Observable<Tester> foundTester = Observable.from(data.select(Tester.class)
                 .where(Tester.BLUETOOTH_ID.eq(String.valueOf(testerId)))
                 .get()).first();
-        sorted
+        foundTester
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
@@ -156,7 +154,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
                             newCalibration.setType("calibrationHistory");
                             newCalibration.setTester(tester);
                             newCalibration.setCalibrationDate(new Date());
-                            newCalibration.setVoltValue(batteryFloat);
+                            newCalibration.setVoltValue(batteryVolts);
                             newCalibration.setStatus(SurfoxHandler.EntityStatus.NEW.toString());
                             newCalibration.setPositiveMeasure(positiveCalibration);
                             newCalibration.setNegativeMeasure(negativeCalibration);
@@ -166,8 +164,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
                             // updated, and then the screen is left.
                             data.insert(newCalibration);
                             data.update(tester);
-                            FragmentManager fragmentManager = getFragmentManager();
-                            fragmentManager.popBackStackImmediate();
+                            getFragmentManager().popBackStackImmediate();
                         }
                     }
                 });
@@ -481,7 +478,7 @@ public class ValidationFragment extends Fragment implements ReceiveDataListener 
         // starts.
         if (!SurfoxApp.getInstance().getBluetoothManager().bluetoothEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 87);
+            startActivityForResult(enableIntent, BluetoothManager.REQUEST_ENABLE_BT);
         }
     }
 
