@@ -151,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener<
         if (!SurfoxApp.getInstance().getBluetoothManager().bluetoothEnabled()) {
             // Prompts the user to enable bluetooth
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 87);
+            startActivityForResult(enableIntent, BluetoothManager.REQUEST_ENABLE_BT);
         } else {
             SurfoxApp.getInstance().getBluetoothManager().start(this);
         }
@@ -299,8 +299,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener<
     private void performRequest() {
         // Credentials go to the server through the interceptor. The answer comes back on this
         // activity in onRequestSuccess or onRequestFailure.
-        final LoginRequest request = new LoginRequest(new AuthorizationInterceptor(mUsername, mPassword));
-        mSpiceManager.execute(request, this);
+        mSpiceManager.execute(new LoginRequest(new AuthorizationInterceptor(mUsername, mPassword)), this);
     }
     /**
      * Checks which required permissions have not been granted yet.
@@ -574,8 +573,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener<
                         }
                     }
                 });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -711,16 +709,16 @@ public class LoginActivity extends AppCompatActivity implements RequestListener<
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // An empty result array means the request was interrupted, and nothing is done with it.
         if (grantResults.length != 0) {
-            boolean perms = true;
-            // perms ends true only if every returned result is PERMISSION_GRANTED.
+            boolean allGranted = true;
+            // allGranted ends true only if every returned result is PERMISSION_GRANTED.
             for (int i = 0; i < permissions.length; i++) {
-                if (perms && (grantResults[i] == PackageManager.PERMISSION_GRANTED))
-                    perms = true;
+                if (allGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED))
+                    allGranted = true;
                 else
-                    perms = false;
+                    allGranted = false;
             }
 
-            if (perms) {
+            if (allGranted) {
                 isWaitingForPermissions = false;
                 Log.d(TAG, "Permission are granted");
                 // Start the bluetooth manager
@@ -783,8 +781,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener<
 
     private void clearData() {
         // Eliminar datos de cuenta anterior
-        DBManager databaseManager = DBManager.getInstance(this);
-        databaseManager.clearData();
+        DBManager.getInstance(this).clearData();
         // Reset last sync timestamp
         SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // Removing the stored last sync timestamp leaves the sync adapter with no previous sync

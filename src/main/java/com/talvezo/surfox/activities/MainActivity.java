@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
                             // Open the app settings so the user can grant the permissions
                             Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + MainActivity.this.getPackageName()));
                             appSettings.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Request code 1001 is handled in onActivityResult, which clears the
-                            // waiting flag so the next onResume checks again.
-                            startActivityForResult(appSettings, 1001, null);
+                            // Request code REQUEST_APP_SETTINGS is handled in onActivityResult, which
+                            // clears the waiting flag so the next onResume checks again.
+                            startActivityForResult(appSettings, LoginActivity.REQUEST_APP_SETTINGS, null);
                         }
                     });
                 }else{
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // On recreation the fragment manager restores its own fragments, so the list is added only
         // once; mCustomersFragment stays null in that case.
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
     }
 
     @Override
-    public void startTestFragment(Test test, String idObra,Size curveType) {
-        Fragment fragment = TestFragment.newInstance(test,idObra,curveType);
+    public void startTestFragment(Test test, String imageId,Size imageSize) {
+        Fragment fragment = TestFragment.newInstance(test,imageId,imageSize);
         setTitle(test.getName());
         startFragment(fragment);
 
@@ -350,23 +350,23 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 1001:
+            case LoginActivity.REQUEST_APP_SETTINGS:
                 // Returning from app settings ends the wait, so permissions are checked again on
                 // resume.
                 isWaitingForPermissions = false;
                 break;
             default:
                 // Other results go to every fragment that is still attached and not being removed.
-                FragmentManager childFragmentManager = getSupportFragmentManager();
-                if (childFragmentManager != null) {
-                    List<Fragment> nestedFragments = childFragmentManager.getFragments();
-                    if (nestedFragments == null || nestedFragments.size() == 0) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                if (fragmentManager != null) {
+                    List<Fragment> fragments = fragmentManager.getFragments();
+                    if (fragments == null || fragments.size() == 0) {
                         return;
                     }
-                    for (Fragment childFragment : nestedFragments) {
-                        if (childFragment != null && !childFragment.isDetached() && !childFragment.isRemoving()) {
+                    for (Fragment fragment : fragments) {
+                        if (fragment != null && !fragment.isDetached() && !fragment.isRemoving()) {
 
-                            childFragment.onActivityResult(requestCode, resultCode, data);
+                            fragment.onActivityResult(requestCode, resultCode, data);
                         }
                     }
                 }
@@ -516,18 +516,18 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
         STATE_HIDDEN
     }
 
-    SyncState showingSyncFragment = SyncState.STATE_HIDDEN;
-    synchronized void setShowingSyncFragment(SyncState state){
-        showingSyncFragment = state;
+    SyncState syncFragmentState = SyncState.STATE_HIDDEN;
+    synchronized void setSyncFragmentState(SyncState state){
+        syncFragmentState = state;
     }
 
     synchronized boolean isShowingSyncFragment(){
-        return showingSyncFragment == SyncState.STATE_SHOWING;
+        return syncFragmentState == SyncState.STATE_SHOWING;
     }
 
     private synchronized void hideSyncFragment(){
         // Marked before the delayed pop, so isShowingSyncFragment is false during the delay.
-        setShowingSyncFragment(SyncState.STATE_HIDING);
+        setSyncFragmentState(SyncState.STATE_HIDING);
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
                         // is saved, the pop waits for the next resume.
                         if (getSupportFragmentManager().isStateSaved()) shouldPopBackStack = true;
                         else getSupportFragmentManager().popBackStack();
-                        setShowingSyncFragment(SyncState.STATE_HIDDEN);
+                        setSyncFragmentState(SyncState.STATE_HIDDEN);
                     }
                 },1000);
 
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener,
 
     private synchronized void showSyncFragment(){
         // Set before posting, so repeated status callbacks do not add a second overlay.
-        setShowingSyncFragment(SyncState.STATE_SHOWING);
+        setSyncFragmentState(SyncState.STATE_SHOWING);
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -92,10 +92,10 @@ public abstract class AbstractItemAdapter extends RecyclerView.Adapter<AbstractI
 
         public ItemHolder(View v) {
             super(v);
-            mName = (TextView) v.findViewById(R.id.item_name);
-            mCount = (TextView) v.findViewById(R.id.item_count);
-            mfirstLetter = (TextView) v.findViewById(R.id.item_first_letter);
-            mImageView = (ImageView) v.findViewById(R.id.item_image);
+            mName = v.findViewById(R.id.item_name);
+            mCount = v.findViewById(R.id.item_count);
+            mfirstLetter = v.findViewById(R.id.item_first_letter);
+            mImageView = v.findViewById(R.id.item_image);
         }
     }
 }

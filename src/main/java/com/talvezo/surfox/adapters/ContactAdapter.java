@@ -40,8 +40,7 @@ public class ContactAdapter extends AbstractItemAdapter implements Filterable {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item, parent, false);
 
-        ItemHolder vh = new ItemHolder(v);
-        return vh;
+        return new ItemHolder(v);
     }
 
     @Override
@@ -124,7 +123,6 @@ public class ContactAdapter extends AbstractItemAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        MyFilter filter = new MyFilter();
-        return filter;
+        return new MyFilter();
     }
 }

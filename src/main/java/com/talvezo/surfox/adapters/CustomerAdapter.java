@@ -111,7 +111,6 @@ public class CustomerAdapter extends AbstractItemAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        MyFilter filter = new MyFilter();
-        return filter;
+        return new MyFilter();
     }
 }

@@ -17,9 +17,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter{
     private Context mContext;
     private ArrayList<Fragment> registeredFragments = new ArrayList<>();
 
-    public PagerAdapter(FragmentManager mgr, Context c) {
+    public PagerAdapter(FragmentManager mgr, Context context) {
         super(mgr);
-        mContext = c;
+        mContext = context;
     }
 
     @Override
@@ -44,14 +44,14 @@ public class PagerAdapter extends FragmentStatePagerAdapter{
         return POSITION_NONE;
     }
 
-    public void add(Fragment f){
-        registeredFragments.add(registeredFragments.size(), f);
+    public void add(Fragment fragment){
+        registeredFragments.add(registeredFragments.size(), fragment);
         notifyDataSetChanged();
     }
 
-    public void addAt(Fragment f, int position){
+    public void addAt(Fragment fragment, int position){
         // The position must be between 0 and the current size.
-        registeredFragments.add(position, f);
+        registeredFragments.add(position, fragment);
         notifyDataSetChanged();
     }
 }

@@ -19,9 +19,9 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter{
     private Context mContext;
     private ArrayList<BitmapHelper.PhotoMedia> mediaList = new ArrayList<>();
 
-    public PhotoPagerAdapter(FragmentManager mgr, Context c) {
+    public PhotoPagerAdapter(FragmentManager mgr, Context context) {
         super(mgr);
-        mContext = c;
+        mContext = context;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter{
         return mContext.getString(R.string.photo_title, (position + 1));
     }
 
-    public void addMedia(BitmapHelper.PhotoMedia m){
-        mediaList.add(m);
+    public void addMedia(BitmapHelper.PhotoMedia media){
+        mediaList.add(media);
         notifyDataSetChanged();
     }
 

@@ -118,7 +118,6 @@ public class ProjectAdapter extends AbstractItemAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        MyFilter filter = new MyFilter();
-        return filter;
+        return new MyFilter();
     }
 }

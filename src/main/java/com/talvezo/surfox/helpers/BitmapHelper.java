@@ -137,23 +137,22 @@ public class BitmapHelper
 		Cursor cursor = null;
 		try
 		{
-			String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATA};
-			CursorLoader cursorLoader = new CursorLoader(context, media.getPathUri(), filePathColumn, null, null, null);
+			String[] projection = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATA};
+			CursorLoader cursorLoader = new CursorLoader(context, media.getPathUri(), projection, null, null, null);
 			cursor = cursorLoader.loadInBackground();
 			if (cursor.moveToFirst())
 			{
 				// Column indexes are looked up through the projection array, so its order must
 				// stay orientation, width, height. MediaStore gives the orientation in degrees,
 				// media.orientation takes the EXIF code.
-				int degrees = cursor.getInt(cursor.getColumnIndex(filePathColumn[0]));
+				int degrees = cursor.getInt(cursor.getColumnIndex(projection[0]));
 				media.orientation = degrees == 90 ? ExifInterface.ORIENTATION_ROTATE_90
 						: degrees == 180 ? ExifInterface.ORIENTATION_ROTATE_180
 						: degrees == 270 ? ExifInterface.ORIENTATION_ROTATE_270
 						: ExifInterface.ORIENTATION_NORMAL;
-				media.setWidth(cursor.getInt(cursor.getColumnIndex(filePathColumn[1])));
-				media.setHeight(cursor.getInt(cursor.getColumnIndex(filePathColumn[2])));
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				media.path = cursor.getString(columnIndex);
+				media.setWidth(cursor.getInt(cursor.getColumnIndex(projection[1])));
+				media.setHeight(cursor.getInt(cursor.getColumnIndex(projection[2])));
+				media.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			}
 		}
 		catch (Exception x)
@@ -198,7 +197,7 @@ public class BitmapHelper
 
 				// Generate a scaled version of the image
 				int targetWidth = Math.min (media.getWidth(), MAX_WIDTH);
-				double aspectRatio = (float) media.getHeight() / (float) media.getWidth();
+				double aspectRatio = (float) media.getHeight() / media.getWidth();
 				int targetHeight = (int) (targetWidth * aspectRatio);
 				Bitmap image = scaleAndRotate(targetWidth, targetHeight, media);
 
@@ -299,7 +298,7 @@ public class BitmapHelper
 		try
 		{
 			InputStream imageStream = new FileInputStream(imagePath);
-			Bitmap secondImage = BitmapFactory.decodeStream(imageStream);
+			Bitmap sourceImage = BitmapFactory.decodeStream(imageStream);
 			imageStream.close();
 			int originalImageWidth = resolutionImage.getWidth();
 			int originalImageHeight = resolutionImage.getHeight();
@@ -324,9 +323,9 @@ public class BitmapHelper
 			int widthCrop = (int) cropWidth;
 			if (cropBeginY + cropHeight > originalImageHeight) cropHeight = originalImageHeight - cropBeginY;
 			int heightCrop = (int) cropHeight;
-			Bitmap preview = Bitmap.createBitmap(secondImage, (int) cropBeginX, (int) cropBeginY, widthCrop, heightCrop);
+			Bitmap preview = Bitmap.createBitmap(sourceImage, (int) cropBeginX, (int) cropBeginY, widthCrop, heightCrop);
 			// Only the crop is returned, so the decoded source is released.
-			secondImage.recycle();
+			sourceImage.recycle();
 			return preview;
 		}
 		catch (IOException x)

@@ -14,13 +14,13 @@ public class ReadingHelper
 	{
 		// An empty list gives 0 / 0 = NaN, which Math.round turns into 0. A null element throws on
 		// unboxing. Example: 1.2, 2.0, 2.4 sum to 5.6, and 5.6 / 3 rounds to 2.
-		Float average = 0f;
+		Float sum = 0f;
 		List<Float> readingsCopy = new ArrayList<>(readings);
 		for (Float r : readingsCopy)
 		{
-			average += r;
+			sum += r;
 		}
-		return Math.round(average / readingsCopy.size());
+		return Math.round(sum / readingsCopy.size());
 	}
 
 	/** Search in all serial data for the line that has the value for battery */
@@ -73,19 +73,19 @@ public class ReadingHelper
 	}
 
 	/** Search for the line in set with the measure */
-	public static Float getMeasure(String measure)
+	public static Float getMeasure(String serialData)
 	{
 		// This pattern is followed: surfox="567.8"/>
-		if (measure.contains("surfox"))
+		if (serialData.contains("surfox"))
 		{
-			int indexBegin = measure.indexOf("surfox=\"") + "surfox=\"".length();
+			int indexBegin = serialData.indexOf("surfox=\"") + "surfox=\"".length();
 			// The value ends at the next quote, so any trailing text after it is ignored.
-			int indexEND = measure.indexOf("\"", indexBegin);
-			if (indexBegin > "surfox=\"".length() && indexEND > indexBegin && indexEND < measure.length())
+			int indexEND = serialData.indexOf("\"", indexBegin);
+			if (indexBegin > "surfox=\"".length() && indexEND > indexBegin && indexEND < serialData.length())
 			{
 				try
 				{
-					return Float.parseFloat(measure.substring(indexBegin, indexEND));
+					return Float.parseFloat(serialData.substring(indexBegin, indexEND));
 				}
 				catch (NumberFormatException x)
 				{

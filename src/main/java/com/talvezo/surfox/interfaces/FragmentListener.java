@@ -28,9 +28,9 @@ public interface FragmentListener {
 	 * 
 	 * @param test
 	 *            the test which just got selected
-	 * @param folder message
+	 * @param imageId the project image id
 	 */
-	void startTestFragment(Test test,String folder,Size size);
+	void startTestFragment(Test test,String imageId,Size size);
 
 	/**
 	 * Start the project list fragment

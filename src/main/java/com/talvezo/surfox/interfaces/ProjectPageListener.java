@@ -11,14 +11,14 @@ public interface ProjectPageListener {
 	/**
 	 * Start a test list request
 	 * 
-	 * @param startDate
-	 *            the date of the first result
-	 * @param limit
-	 *            the number of results to fetch
-	 * @param project
-	 *            the id of the project
+	 * @param imageId
+	 *            the project image id
+	 * @param width
+	 *            the shown image width
+	 * @param height
+	 *            the shown image height
 	 */
-	void startTestListRequest(String startDate, int limit, int project);
+	void startTestListRequest(String imageId, int width, int height);
 
 	/**
 	 * A test has just been selected

@@ -58,8 +58,8 @@ public class BluetoothManager {
 
   private BluetoothDevice mDevice;
 
-  public BluetoothManager(Context activity) {
-    this.mContext = activity;
+  public BluetoothManager(Context context) {
+    this.mContext = context;
     this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     this.mState = State.STATE_NONE;
   }
