@@ -47,7 +47,7 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
     private AuthorizationInterceptor mInterceptor;
     private SyncTransactionCallback mDelegate;
 
-    public ImageSyncTransaction(@NonNull Context c, @NonNull AuthorizationInterceptor auth, @NonNull
+    public ImageSyncTransaction(@NonNull Context context, @NonNull AuthorizationInterceptor auth, @NonNull
     String baseURL, Map<String, String> entities) {
         if (baseURL.endsWith("/"))
             BASE_URL = baseURL.substring(0, baseURL.length() - 1);
@@ -56,7 +56,7 @@ public class ImageSyncTransaction extends AbstractSyncTransaction {
 
         mInterceptor = auth;
         mRawItems = entities;
-        mContext = c;
+        mContext = context;
         requestCount = new AtomicInteger();
         setStatus(Status.READY);
     }
